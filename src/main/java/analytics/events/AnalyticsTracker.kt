@@ -8,6 +8,9 @@
  */
 package analytics.events
 
+import core.InitializationBundle
+import core.ObjectFactory
+import core.SdkRegistry
 import logging.Logger
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import kotlin.jvm.internal.Ref
@@ -28,7 +31,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
     /**
      * Set by the initializer; every other method reads it, so calling them earlier throws.
      */
-    private lateinit var objectFactory: ObjectFactory
+    lateinit var objectFactory: ObjectFactory
 
     override fun a(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
         this.objectFactory = objectFactory
@@ -45,14 +48,14 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
      * array has four slots and all four are sent.
      */
     private suspend fun sendBatch(analyticsStorage: AnalyticsStorage, batchSize: Int) {
-        val events = analyticsStorage.prefs().getString("1bca992e", null)
+        val events = analyticsStorage.getPreferences().getString("1bca992e", null)
         if (events.isNullOrBlank()) {
             Logger.log("EventIng", "no event to sync", null)
             return
         }
         // Clears every entry in this preferences store, not only the event key, before any
         // sending, so the events being sent are no longer stored.
-        analyticsStorage.prefs().edit().clear().commit()
+        analyticsStorage.getPreferences().edit().clear().commit()
         val splitEvent = events.split("@%#")
         val eventToSend = Array(splitEvent.size.coerceAtMost(batchSize)) { "" }
         var batchStringSize = 0
@@ -85,7 +88,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         }
         EventSender.send(
             objectFactory,
-            SdkRegistry.factory.lookup("KEY_PRIMER_TOKEN") as String? ?: "",
+            SdkRegistry.getObjectFactory().lookup("KEY_PRIMER_TOKEN") as String? ?: "",
             eventToSend
         )
     }
@@ -98,15 +101,15 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         batchedString: String,
         analyticsStorage: AnalyticsStorage,
     ) {
-        analyticsStorage.prefs().getString("1bca992e", null)
+        analyticsStorage.getPreferences().getString("1bca992e", null)
             ?.let {
-                analyticsStorage.save(
+                analyticsStorage.putString(
                     "1bca992e",
                     "$it@%#$batchedString"
                 )
             }
             ?: run {
-                analyticsStorage.save("1bca992e", batchedString)
+                analyticsStorage.putString("1bca992e", batchedString)
             }
     }
 
@@ -124,19 +127,19 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         val executor = Executors.newSingleThreadScheduledExecutor()
 
         val configRepository = objectFactory.get(ConfigRepository::class.java)
-        if (!configRepository.store.prefs().getBoolean("event_batching_enabled", true)) {
+        if (!configRepository.store.getPreferences().getBoolean("event_batching_enabled", true)) {
             Logger.log("EventIng", "event batching not enabled", null)
             return
         }
 
         // With the defaults, a pass runs every 15000 ms until the 600000 ms timeout, which is
         // about 40 passes.
-        val delayMs = configRepository.store.prefs().getLong("event_batching_delay_ms", 15000L)
-        val maxEventBatchTime = configRepository.store.prefs().getLong(
+        val delayMs = configRepository.store.getPreferences().getLong("event_batching_delay_ms", 15000L)
+        val maxEventBatchTime = configRepository.store.getPreferences().getLong(
             "event_batching_timeout_ms", 600000L
         )
         val batchSize =
-            configRepository.store.prefs()
+            configRepository.store.getPreferences()
                 .getInt("event_batching_batch_size_int", 6)
 
         // A Ref.BooleanRef lets the executor's Runnable change the flag that the suspending loop
@@ -222,7 +225,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
 
     fun saveEvent(event: AnalyticsEvent) {
         try {
-            val objectFactory = SdkRegistry.objectFactory()
+            val objectFactory = SdkRegistry.getObjectFactory()
             // When batching is off, the event is dropped without common fields being added.
             if (isBatchingEnabled()) {
                 addCommonFields(event)
@@ -230,17 +233,17 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
                 Logger.log("EventIng", "new event to save= $eventStr", null)
                 val analyticsStorage =
                     objectFactory.get(AnalyticsStorage::class.java)
-                analyticsStorage.prefs()
+                analyticsStorage.getPreferences()
                     .getString("1bca992e", null)
                     ?.let {
                         // Appends with the same separator that sendBatch splits on, keeping events
                         // in the order they were saved.
-                        analyticsStorage.save(
+                        analyticsStorage.putString(
                             "1bca992e",
                             "$it@%#$eventStr"
                         )
                     }
-                    ?: analyticsStorage.save("1bca992e", eventStr)
+                    ?: analyticsStorage.putString("1bca992e", eventStr)
             }
         } catch (e: Exception) {
             Logger.log("EventIng", "exception while saving event", e)
@@ -252,8 +255,8 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
 
         // Both flags default to true; a null repository counts as disabled.
         return configRepository?.let {
-            (it.store.prefs().getBoolean("event_batching_enabled", true) &&
-                    it.store.prefs()
+            (it.store.getPreferences().getBoolean("event_batching_enabled", true) &&
+                    it.store.getPreferences()
                         .getBoolean("event_batching_event_ingestion_enabled", true))
         } ?: false
     }

@@ -1,0 +1,16 @@
+package logging
+
+import android.util.Log
+import loggingconfig.LoggerConfig
+
+/** The SDK's logger; it writes to logcat only when logging is enabled. */
+object Logger {
+    @JvmStatic
+    var config = LoggerConfig(false)
+
+    @JvmStatic
+    fun log(tag: String, message: String, throwable: Throwable?) {
+        if (config.enableLogging) Log.d(tag, message, throwable)
+    }
+
+}

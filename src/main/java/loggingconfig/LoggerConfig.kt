@@ -1,0 +1,3 @@
+package loggingconfig
+
+class LoggerConfig(val enableLogging: Boolean)

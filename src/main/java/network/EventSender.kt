@@ -1,0 +1,21 @@
+package network
+
+import core.ObjectFactory
+import http.ApiResponse
+import http.HttpClient
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Sends one batch of queued events to the ingestion endpoint. */
+object EventSender {
+    suspend fun send(objectFactory: ObjectFactory, token: String, events: Array<String>): ApiResponse {
+        val batch = JSONArray()
+        events.filter { it.isNotBlank() }.forEach { batch.put(JSONObject(it)) }
+        return HttpClient.request(
+            android.support.v4.media.session.a_2.d(objectFactory),
+            ApiHost.API_PRODUCTION.url + "/apis/pg/sdk/v1/events",
+            JSONObject().put("events", batch).toString(),
+            mapOf("Authorization" to "Bearer $token")
+        )
+    }
+}

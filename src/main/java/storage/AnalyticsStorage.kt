@@ -1,0 +1,4 @@
+package storage
+
+/** The analytics event queue; it is cleared whole, so it holds nothing else. */
+class AnalyticsStorage : SdkPreferences("com.valdano.intent.sdk.events")

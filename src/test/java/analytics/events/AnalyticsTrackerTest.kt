@@ -1,0 +1,88 @@
+package analytics.events
+
+import backend.PaymentBackend
+import core.ObjectFactory
+import core.SdkRegistry
+import kotlinx.coroutines.runBlocking
+import model.ConfigRepository
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import storage.AnalyticsStorage
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsTrackerTest {
+    private val backend = PaymentBackend().start()
+    private lateinit var factory: ObjectFactory
+    private lateinit var tracker: AnalyticsTracker
+
+    @Before
+    fun setUp() {
+        factory = ObjectFactory(RuntimeEnvironment.getApplication())
+        SdkRegistry.activeObjectFactory = factory
+        ObjectFactory.instanceCache.instances.clear()
+        factory.put("flow-1", "flowId")
+        factory.put("primer-token", "KEY_PRIMER_TOKEN")
+        // one pass: the timer ends before the first delay does
+        factory.get(ConfigRepository::class.java).store.getPreferences().edit()
+            .putLong("event_batching_delay_ms", 300L).putLong("event_batching_timeout_ms", 100L).commit()
+        tracker = factory.get(AnalyticsTracker::class.java)
+    }
+
+    @After
+    fun tearDown() = backend.close()
+
+    private fun save(count: Int) = repeat(count) { tracker.saveEvent(tracker.createEvent("EVENT_$it")) }
+
+    private fun queued() = factory.get(AnalyticsStorage::class.java).getPreferences().getString("1bca992e", null)
+
+    @Test
+    fun savedEventsGoOutInOneBatchAndTheRestStayQueued() {
+        save(8)
+        runBlocking { tracker.runEventBatching() }
+
+        val batches = backend.eventBatches()
+        assertEquals(1, batches.size)
+        assertEquals(6, batches[0].length())
+        val first = batches[0].getJSONObject(0)
+        assertEquals("EVENT_0", first.getString("eventName"))
+        val data = first.getJSONObject("eventData")
+        assertEquals("flow-1", data.getString("flowId"))
+        assertEquals(factory.sessionId!!.replace("-", ""), data.getString("sessionId"))
+        assertEquals(data.getLong("sdkEventCounter") + 5, batches[0].getJSONObject(5).getJSONObject("eventData").getLong("sdkEventCounter"))
+        val rest = queued()!!.split("@%#")
+        assertEquals(listOf("EVENT_6", "EVENT_7"), rest.map { org.json.JSONObject(it).getString("eventName") })
+    }
+
+    @Test
+    fun aQueueSmallerThanTheBatchIsSentWhole() {
+        save(3)
+        runBlocking { tracker.runEventBatching() }
+
+        assertEquals(3, backend.eventBatches().single().length())
+        assertNull(queued())
+    }
+
+    @Test
+    fun eventsAreDroppedWhenBatchingIsOff() {
+        save(1)
+        factory.get(ConfigRepository::class.java).store.getPreferences().edit()
+            .putBoolean("event_batching_event_ingestion_enabled", false).commit()
+        save(2)
+
+        assertEquals(1, queued()!!.split("@%#").size)
+    }
+
+    @Test
+    fun anEmptyQueueSendsNothing() {
+        runBlocking { tracker.runEventBatching() }
+
+        assertTrue(backend.requests.isEmpty())
+    }
+}

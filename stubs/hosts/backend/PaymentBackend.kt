@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the payment backend, not the real service: a small HTTP server on 127.0.0.1 that
+ * answers the endpoints the SDK calls from what each request holds. start() points the SDK's HTTP
+ * client at it through its base-URL setting; every request is kept so that a run can read it back.
+ */
+package backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import http.HttpClient
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+
+class PaymentBackend : AutoCloseable {
+    class Request(val method: String, val path: String, val authorization: String?, val body: String)
+
+    val requests = CopyOnWriteArrayList<Request>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    fun start(): PaymentBackend {
+        server.createContext("/") { exchange -> handle(exchange) }
+        server.start()
+        System.setProperty(HttpClient.BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}")
+        return this
+    }
+
+    /** The events that were accepted, batch by batch. */
+    fun eventBatches(): List<JSONArray> = requests
+        .filter { it.path.endsWith(EVENTS) && it.authorization.orEmpty().length > BEARER.length }
+        .map { JSONObject(it.body).getJSONArray("events") }
+
+    private fun handle(exchange: HttpExchange) {
+        val request = Request(
+            exchange.requestMethod, exchange.requestURI.path,
+            exchange.requestHeaders.getFirst("Authorization"),
+            exchange.requestBody.bufferedReader().use { it.readText() }
+        )
+        requests.add(request)
+        val (code, body) = answer(request)
+        val bytes = body.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun answer(request: Request): Pair<Int, String> = when {
+        request.path.endsWith(EVENTS) -> ingest(request)
+        else -> 404 to error("NOT_FOUND")
+    }
+
+    private fun ingest(request: Request): Pair<Int, String> {
+        if (request.authorization.orEmpty().length <= BEARER.length) return 401 to error("UNAUTHORIZED")
+        val events = JSONObject(request.body).getJSONArray("events")
+        return 200 to JSONObject().put("accepted", events.length()).toString()
+    }
+
+    private fun error(code: String) = JSONObject().put("code", code).toString()
+
+    override fun close() {
+        server.stop(0)
+        System.clearProperty(HttpClient.BASE_URL_PROPERTY)
+    }
+
+    private companion object {
+        const val EVENTS = "/sdk/v1/events"
+        const val BEARER = "Bearer "
+    }
+}
