@@ -1,6 +1,9 @@
 package core
 
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** The SDK's process-wide registry: the factory that init made active. */
 object SdkRegistry {
@@ -14,4 +17,10 @@ object SdkRegistry {
     @JvmStatic
     fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment =
         objectFactory.lookup("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE
+
+    /** Runs [task] on the IO dispatcher and hands its result to [callback], once. */
+    @JvmStatic
+    fun <T> execute(objectFactory: ObjectFactory, task: AppCommMethod<T>, callback: (T) -> Unit) {
+        CoroutineScope(Dispatchers.IO).launch { callback(task.run(objectFactory)) }
+    }
 }

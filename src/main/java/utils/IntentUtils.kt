@@ -1,0 +1,18 @@
+package utils
+
+import android.content.Context
+import android.content.pm.PackageManager
+import core.ObjectFactory
+
+object IntentUtils {
+    /** The wallet app's package. */
+    @JvmStatic
+    fun getPhonePePackageName(objectFactory: ObjectFactory): String = "com.valdano.app"
+
+    @JvmStatic
+    fun isAppInstalled(context: Context?, packageName: String): Boolean = try {
+        context?.packageManager?.getPackageInfo(packageName, 0) != null
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+}
