@@ -47,6 +47,7 @@ class PaymentBackend : AutoCloseable {
 
     private fun answer(request: Request): Pair<Int, String> = when {
         request.path.endsWith(EVENTS) -> ingest(request)
+        request.path == "/web-sdk/v1/cards/config" -> 200 to cardConfig()
         else -> 404 to error("NOT_FOUND")
     }
 
@@ -54,6 +55,23 @@ class PaymentBackend : AutoCloseable {
         if (request.authorization.orEmpty().length <= BEARER.length) return 401 to error("UNAUTHORIZED")
         val events = JSONObject(request.body).getJSONArray("events")
         return 200 to JSONObject().put("accepted", events.length()).toString()
+    }
+
+    /** The card networks this backend accepts, with their number length, BIN pattern and CVV length. */
+    val cardNetworks = mutableListOf(
+        Triple(16, "^4", 3),
+        Triple(16, "^5[1-5]", 3),
+        Triple(15, "^3[47]", 4)
+    )
+    var cardHolderNamePattern = "^[A-Za-z][A-Za-z .]*$"
+
+    private fun cardConfig(): String {
+        val networks = JSONArray()
+        cardNetworks.forEach { (length, bin, cvv) ->
+            networks.put(JSONObject().put("cardNumberLength", "$length").put("verification", bin).put("cvvLength", "$cvv"))
+        }
+        return JSONObject().put("networks", networks)
+            .put("cardHolderName", JSONObject().put("verification", cardHolderNamePattern)).toString()
     }
 
     private fun error(code: String) = JSONObject().put("code", code).toString()

@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,8 @@ class WalletApp : ContentProvider() {
         Bundle().apply { putString("response", answer(method, arg)) }
 
     private fun answer(method: String, arg: String?): String? = when (method) {
+        // kind 0: the signed-in user's data
+        "fetchData" -> if (arg == "0") userId?.let { JSONObject().put("mappingId", it).toString() } else null
         else -> null
     }
 

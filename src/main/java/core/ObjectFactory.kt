@@ -70,6 +70,10 @@ class ObjectFactory(context: Context?) : Parcelable {
         @JvmStatic
         var appContext: Context? = null
 
+        /** The mapping id when mapping ids are switched off: none. */
+        @JvmField
+        val defaultMappingId: String? = null
+
         @JvmField
         val instanceCache = InstanceCache()
 

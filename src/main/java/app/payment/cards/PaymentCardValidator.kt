@@ -11,9 +11,9 @@ import com.valdano.intent.sdk.api.models.transaction.paymentMode.NewCardPaymentM
 import components.ComponentRegistry
 import components.IndexedComponent
 import containers.SetFactory
-import core.AnalyticsManager
+import analytics.events.AnalyticsTracker
 import core.ObjectFactory
-import core.SdkHelper
+import core.SdkRegistry
 import crypto.EngineFactory
 import diagnostics.DiagnosticListener
 import java.io.Serializable
@@ -32,10 +32,12 @@ import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.Mac
 import kotlin.coroutines.suspendCoroutine
-import models.BaseModel
+import data.JsonModel
 import models.MappingData
 import network.ApiHost
-import network.NetworkResponse
+import http.ApiResponse
+import http.HttpClient
+import com.valdano.intent.sdk.R
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -45,7 +47,7 @@ import requests.DataRequest
 import state.StateHolder
 import state.StateListener
 import storage.SdkPreferences
-import util.SdkUtils
+import logging.Logger
 
 /**
  * Validates new-card payment information against the validation rules exposed by the card-config endpoint.
@@ -64,19 +66,19 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
 
     /** Fetches card config and returns `true` if the card passes the Luhn check and all field validations. */
     suspend fun validateCardAsync(cardMode: NewCardPaymentMode, context: ObjectFactory): Boolean {
-        // Only kinds other than 2 return a NetworkResponse from fetch; kind 2 returns a String.
+        // Only kinds other than 2 return an ApiResponse from fetch; kind 2 returns a String.
         // Call this on an instance such as cardConfigInstance.
-        val fetchedConfig = fetch(context) as NetworkResponse
+        val fetchedConfig = fetch(context) as ApiResponse
         val fetchedSuccessfully = fetchedConfig.isSuccess
         val validationResponse = fetchedConfig.body
 
         if (fetchedSuccessfully) {
-            SdkUtils.log("NewCardAdditionValidation", "Card validation data fetched successfully", null)
+            Logger.log("NewCardAdditionValidation", "Card validation data fetched successfully", null)
             try {
                 // Analytics failures are swallowed so they never change the validation result.
-                val analyticsTracker = SdkHelper.getObjectFactory().get(AnalyticsManager::class.java)
+                val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                 val event = analyticsTracker.createEvent("CARD_VALIDATION_API_SUCCESS")
-                analyticsTracker.send(event)
+                analyticsTracker.saveEvent(event)
             } catch (ignored: Exception) { }
 
             // Missing keys, a non-numeric length or a bad regex from the config throw here. The
@@ -96,12 +98,12 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
         } else {
             val errorData = mapOf(Pair("errorMessage", validationResponse.toString()))
             try {
-                val analyticsTracker2 = SdkHelper.getObjectFactory().get(AnalyticsManager::class.java)
+                val analyticsTracker2 = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                 val event2 = analyticsTracker2.createEvent("CARD_VALIDATION_API_FAILURE")
                 for (mapEntry in errorData.entries) {
                     event2.put(mapEntry.value, mapEntry.key)
                 }
-                analyticsTracker2.send(event2)
+                analyticsTracker2.saveEvent(event2)
             } catch (ignored: Exception) { }
             // On a failed fetch, the caller sees the response body's string as the error.
             errorMessage = validationResponse.toString()
@@ -111,14 +113,14 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
 
     /**
      * For kind 2, resolves or generates a `SIMP`-prefixed mapping id for the current UID and persists it;
-     * otherwise calls `/web-sdk/v1/cards/config` and returns the [NetworkResponse].
+     * otherwise calls `/web-sdk/v1/cards/config` and returns the [ApiResponse].
      */
     suspend fun fetch(context: ObjectFactory): Any? {
         when (kind) {
             2 -> {
                 // When mapping ids are disabled, the default id is returned without touching
                 // preferences.
-                if (SdkHelper.isMappingIdDisabled(context)) {
+                if (SdkRegistry.isMappingIdDisabled(context)) {
                     return ObjectFactory.defaultMappingId
                 }
                 val uid = getUidAsync(context)
@@ -143,29 +145,29 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
                 return simpuuid
             }
             else -> {
-                SdkUtils.log("NewCardAdditionValidation", "Fetching card validation data from API", null)
+                Logger.log("NewCardAdditionValidation", "Fetching card validation data from API", null)
                 try {
-                    val analyticsTracker2 = SdkHelper.getObjectFactory().get(AnalyticsManager::class.java)
+                    val analyticsTracker2 = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                     val event2 = analyticsTracker2.createEvent("CARD_VALIDATION_API_CALLED")
-                    analyticsTracker2.send(event2)
+                    analyticsTracker2.saveEvent(event2)
                 } catch (ignored: Exception) { }
 
                 val requestInfo = android.support.v4.media.session.a_2.d(context)
-                return SdkUtils.request(14, requestInfo, "https://mercury-t2.valdano.com/web-sdk/v1/cards/config", null) as NetworkResponse
+                return HttpClient.request(requestInfo, "https://mercury-t2.valdano.com/web-sdk/v1/cards/config", null, null) as ApiResponse
             }
         }
     }
 
     /** Loads the stored user data through the SDK callback and returns its `mappingId` entry, if any. */
     suspend fun getUidAsync(context: ObjectFactory): String? {
-        SdkHelper.defaultObjectFactory
+        SdkRegistry.getObjectFactory()
         val request = DataRequest(context, 0)
         // The coroutine stays suspended until the continuation is resumed. If it never is, this
         // call never returns.
         val response = suspendCoroutine<Any?> { continuation ->
-            SdkHelper.fetchData(context, request, q_2(3, continuation))
+            SdkRegistry.execute(context, request, q_2(3, continuation))
         }
-        val mappingData = BaseModel.fromJson(response as String?, context, MappingData::class.java) as MappingData?
+        val mappingData = JsonModel.fromJson(response as String?, context, MappingData::class.java) as MappingData?
         if (mappingData != null) {
             return mappingData.get("mappingId") as String?
         }
@@ -194,7 +196,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
 
         @JvmStatic
         fun buildEnvironmentUrl(context: ObjectFactory, suffixPath: String?, endpoint: String): String {
-            val environment = SdkHelper.getEnvironment(context)
+            val environment = SdkRegistry.getEnvironment(context)
             // The sandbox variants ignore suffixPath and use a fixed "/apis/pg-sandbox" segment.
             return when (environment) {
                 PhonePeEnvironment.RELEASE -> ApiHost.API_PRODUCTION.url + suffixPath + endpoint
@@ -213,7 +215,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
             for (cardIndex in 0 until cardsArrayLength) {
                 val currentCardObject = cardsArray.getJSONObject(cardIndex)
                 val enteredCardNumber = newCardInfo.cardNumber
-                SdkUtils.log("NewCardAdditionValidation", "Validating Card Number", null)
+                Logger.log("NewCardAdditionValidation", "Validating Card Number", null)
 
                 var cardNumberValidationSuccessful = false
                 // optString gives "" for a missing key, so toInt() below throws instead of
@@ -227,7 +229,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
                     // anchor itself to test a prefix.
                     if (binRegExPattern.matcher(enteredCardNumber).find()) {
                         // Card number length and BIN pattern are valid
-                        SdkUtils.log("NewCardAdditionValidation", "Validating Card Number using Luhn Algorithm", null)
+                        Logger.log("NewCardAdditionValidation", "Validating Card Number using Luhn Algorithm", null)
                         var sumOfDigits = 0
                         var isSecondDigit = false
                         // Luhn runs right to left, doubling every second digit. A doubled value
@@ -270,7 +272,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
             val cvvLengthFromApi = matchedCardObject.optString("cvvLength")
 
             // Check on CVV
-            SdkUtils.log("NewCardAdditionValidation", "Validating CVV", null)
+            Logger.log("NewCardAdditionValidation", "Validating CVV", null)
             val cvvRegEx = ("^[0-9]{3,4}$")
             val cvvPattern = Pattern.compile(cvvRegEx)
             // The CVV must be 3 or 4 digits and also equal the matched network's cvvLength. A
@@ -284,7 +286,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
             val enteredExpiryYear = newCardInfo.expiryYear
 
             // Check if Card is valid (not expired) using monthPattern and yearPattern
-            SdkUtils.log("NewCardAdditionValidation", "Validating Card Expiry Date", null)
+            Logger.log("NewCardAdditionValidation", "Validating Card Expiry Date", null)
             val monthRegEx = "^(0[1-9]|1[0-2])$"
             val monthPattern = Pattern.compile(monthRegEx)
 
@@ -304,7 +306,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
             }
 
             // check if the expiry date is valid
-            SdkUtils.log("NewCardAdditionValidation", "Checking if expiry date is in the future", null)
+            Logger.log("NewCardAdditionValidation", "Checking if expiry date is in the future", null)
             try {
                 val month = enteredExpiryMonth.toIntOrNull() ?: run {
                     errorMessage = "Invalid Expiry Date. Please enter a valid expiry date."

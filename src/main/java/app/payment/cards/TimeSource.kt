@@ -1,0 +1,5 @@
+package app.payment.cards
+
+interface TimeSource {
+    fun getTimeMillis(): Long
+}

@@ -1,0 +1,7 @@
+package cardvalidation
+
+interface CardValidationListener {
+    fun onValid()
+
+    fun onInvalid(errorMessage: String)
+}

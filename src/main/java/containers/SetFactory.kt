@@ -1,0 +1,5 @@
+package containers
+
+interface SetFactory {
+    fun createSet(): Any
+}

@@ -1,0 +1,5 @@
+package diagnostics
+
+interface DiagnosticListener {
+    fun logDiagnostic()
+}

@@ -1,0 +1,7 @@
+package profile
+
+import java.io.Serializable
+
+interface InstallResultListener {
+    fun onProfileInstallResult(resultCode: Int, throwable: Serializable?)
+}

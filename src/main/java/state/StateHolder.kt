@@ -1,0 +1,4 @@
+package state
+
+/** An opaque state that a StateListener is told about. */
+interface StateHolder

@@ -1,0 +1,7 @@
+package state
+
+interface StateListener {
+    fun isSupported(state: StateHolder): Boolean
+
+    fun onStateChanged(state: StateHolder, flag: Boolean)
+}
