@@ -56,6 +56,9 @@ class ObjectFactory(context: Context?) : Parcelable {
         return instance
     }
 
+    /** The answer for a payment that ended with [status] and no response from the app. */
+    fun createResponse(status: String) = result.PaymentRepository.findByStatus(status)
+
     override fun describeContents(): Int = 0
 
     // The store is process-wide, so a parcel carries nothing.

@@ -13,4 +13,8 @@ object Logger {
         if (config.enableLogging) Log.d(tag, message, throwable)
     }
 
+    /** Logs an outcome, such as SUCCESS or FAILED, with its detail. */
+    @JvmStatic
+    fun logStatus(status: String, detail: String?) = log("Status", "$status: $detail", null)
+
 }

@@ -15,4 +15,9 @@ object IntentUtils {
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }
+
+    /** The answer to a page's app request: {"responseType", "message"}, without a null message. */
+    @JvmStatic
+    fun buildResponse(type: model.ResponseType, message: String?): String =
+        org.json.JSONObject().put("responseType", type.name).put("message", message).toString()
 }

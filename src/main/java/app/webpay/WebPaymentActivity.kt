@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.valdano.intent.sdk.R
 import bridge.AppIntentBridge
-import config.PackageInfoProvider
-import core.AnalyticsTracker
+import constants.PackageInfoProvider
+import analytics.events.AnalyticsTracker
 import core.InitializationBundle
 import core.ObjectFactory
 import core.SdkRegistry
@@ -25,7 +25,7 @@ import nav.BackPressTracker
 import result.TransactionResult
 import state.EvaluateJs
 import state.WebAction
-import util.IntentUtils
+import utils.IntentUtils
 import viewmodel.WebViewModel
 import java.io.File
 
@@ -53,12 +53,12 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         val callbackId = pendingCallbackId
         val totalEvent = mapOf(Pair("request", result), Pair("context", context ?: ""), Pair("callback", callbackId ?: ""))
         try {
-            val tracker = SdkRegistry.objectFactory().get(AnalyticsTracker::class.java) as AnalyticsTracker
+            val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java) as AnalyticsTracker
             val eventAt = tracker.createEvent("CALLBACK_RETURNED_TO_WEB_FROM_ACTIVITY_RESULT")
             for ((key, value) in totalEvent) {
-                eventAt.addParam(value, key)
+                eventAt.put(value, key)
             }
-            tracker.send(eventAt)
+            tracker.saveEvent(eventAt)
         } catch (exception: Exception) {
         }
     }
@@ -73,8 +73,8 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
             .setPositiveButton(getString(R.string.yes)) { dialog, which ->
                 webViewModel.events.postValue(WebAction.EXIT)
                 try {
-                    val tracker = SdkRegistry.objectFactory().get(AnalyticsTracker::class.java) as AnalyticsTracker
-                    tracker.send(tracker.createEvent("WEB_ACTIVITY_BACK_PRESSED"))
+                    val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java) as AnalyticsTracker
+                    tracker.saveEvent(tracker.createEvent("WEB_ACTIVITY_BACK_PRESSED"))
                 } catch (exception: Exception) {
                 }
                 finish()
@@ -97,12 +97,12 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         initializationBundle.put("ObjectFactory", objectFactory)
         val factory = objectFactory
         val canonicalName = HttpResponseCache::class.java.canonicalName
-        if (ObjectFactory.find(canonicalName) == null) {
+        if (factory.lookup(canonicalName) == null) {
             try {
                 val installed = HttpResponseCache.getInstalled()
                 if (installed == null) {
                     val array = arrayOfNulls<Any>(1)
-                    val parentFile = ObjectFactory.appContext.cacheDir
+                    val parentFile = ObjectFactory.appContext!!.cacheDir
                     factory.get(PackageInfoProvider::class.java) as PackageInfoProvider
                     val cacheDir = File(parentFile, "paymentsdkcache")
                     array[0] = cacheDir
@@ -110,7 +110,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
                     String.format("trying to setup http cache in dir = {%s}.", *array)
                     HttpResponseCache.install(cacheDir, 1048576)
                 }
-                ObjectFactory.store(installed, HttpResponseCache::class.java.canonicalName)
+                factory.put(installed, HttpResponseCache::class.java.canonicalName)
             } catch (e: Exception) {
                 e.message
             }

@@ -40,7 +40,7 @@ class TaskRunnable(val type: Int, val target: Any?, val argument: Any?) : Runnab
             1 -> {
                 val activity = target as FragmentActivity
                 val hook = argument as LifecycleHook
-                activity.lifecycle.a(HookObserver(0, hook, activity))
+                activity.lifecycle.addObserver(HookObserver(0, hook, activity))
             }
             2 -> {
                 val task = argument as Runnable
@@ -108,8 +108,6 @@ class TaskRunnable(val type: Int, val target: Any?, val argument: Any?) : Runnab
                 }
             }
             else -> {
-                // static field read; its value is not used
-                JobInfoSchedulerService.a
                 (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
             }
         }

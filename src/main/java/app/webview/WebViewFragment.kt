@@ -17,7 +17,7 @@ import jsbridge.DataStore
 import jsbridge.PermissionManager
 import app.webpay.WebPaymentActivity
 import paypage.PayPageContext
-import provider.ModelProvider
+import androidx.lifecycle.ViewModelProvider
 import session.SessionInfo
 import viewmodel.WebViewModel
 import webclient.WebClient
@@ -67,8 +67,8 @@ class WebViewFragment : Fragment() {
         objectFactory = arguments?.getParcelable("data_factory")
             ?: throw NullPointerException("null cannot be cast to non-null type com.valdano.intent.sdk.core.ObjectFactory")
 
-        webViewModel = ModelProvider(requireActivity()).get(WebViewModel::class.java)
-        val bundle = objectFactory.resolve(InitializationBundle::class.java) as InitializationBundle
+        webViewModel = ViewModelProvider(requireActivity()).get(WebViewModel::class.java)
+        val bundle = objectFactory.get(InitializationBundle::class.java) as InitializationBundle
         if (activity is WebPaymentActivity) {
             bundle.put("bridgeCallback", activity)
         }
@@ -81,7 +81,7 @@ class WebViewFragment : Fragment() {
             payPageContext = PayPageContext()
         }
         payPageContext.contextData =
-            (objectFactory.resolve(SessionInfo::class.java) as SessionInfo).contextData()
+            (objectFactory.get(SessionInfo::class.java) as SessionInfo).contextData()
         // native objects exposed to the page's scripts
         webView.addJavascriptInterface(payPageContext, "PayPageContext")
         webView.addJavascriptInterface(dataStore, "NativeStore")

@@ -1,9 +1,9 @@
 package com.valdano.intent.sdk.ui.b2bPg
 
-import common.ModelProvider
-import common.UpiResponseType
-import contract.IntentResultContract
-import result.UpiResult
+import androidx.lifecycle.ViewModelProvider
+import result.TransactionResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.result.ActivityResult
 import logging.Logger
 import app.webpay.WebPaymentActivity
 import app.webview.WebViewFragment
@@ -11,7 +11,8 @@ import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.lifecycleScope
 import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
-import core.AnalyticsTracker
+import analytics.events.AnalyticsTracker
+import core.ObjectFactory
 import core.SdkRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,14 +44,14 @@ class B2bPgActivity : WebPaymentActivity() {
     private var deeplinkLaunched = false
 
     private val activityResultLauncher =
-        registerForActivityResult(IntentResultContract(2)) { result ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             handleUpiResult(result)
         }
 
-    private fun handleUpiResult(result: UpiResult) {
+    private fun handleUpiResult(result: ActivityResult) {
         val vm = b2BPgBaseViewModel
         val isCancelled = result.resultCode == RESULT_CANCELED
-        val upiAppResponse = UpiResponseType.fromIntent(result.data)
+        val upiAppResponse = TransactionResult.fromIntent(result.data)
         val apiResultValue = when {
             // A cancelled return with no parsable UPI response falls back to the message of the
             // "FAILED" status entry, which may itself be null.
@@ -89,7 +90,7 @@ class B2bPgActivity : WebPaymentActivity() {
         super.onCreate(savedInstanceState)
         // Creates the view model only on first use in this instance.
         if (!::b2BPgBaseViewModel.isInitialized) {
-            b2BPgBaseViewModel = ModelProvider(this, B2bPgViewModelFactory(objectFactory, intent.extras))
+            b2BPgBaseViewModel = ViewModelProvider(this, B2bPgViewModelFactory(objectFactory, intent.extras))
                 .get(B2bPgViewModel::class.java)
         }
 
@@ -106,7 +107,7 @@ class B2bPgActivity : WebPaymentActivity() {
         // Card payments without "isExternalCardValidation" start the request on the IO dispatcher.
         // All other modes start it on the calling (main) thread.
         if ((b2BPgBaseViewModel as B2bPgViewModel).paymentRequest.paymentMode == B2bPgPaymentModeType.CARD.name &&
-            objectFactory.getString("isExternalCardValidation") == null
+            objectFactory.lookup("isExternalCardValidation") == null
         ) {
             Logger.log(
                 LOG_TAG,
@@ -221,7 +222,7 @@ class B2bPgActivity : WebPaymentActivity() {
                                 mapOf(
                                     "intentUri" to uri?.toString(),
                                     "targetPackageName" to packageName,
-                                    "merchantAppId" to (objectFactory.appContext?.packageName
+                                    "merchantAppId" to (ObjectFactory.appContext?.packageName
                                         ?: "")
                                 )
                             )
@@ -256,7 +257,7 @@ class B2bPgActivity : WebPaymentActivity() {
                     }
                     is WebViewPayload -> {
                         val url = payload.url
-                        val merchantAppId = objectFactory.appContext?.packageName
+                        val merchantAppId = ObjectFactory.appContext?.packageName
                         sendAnalyticsEvent(
                             "B2B_PG_WEBVIEW_OPENING_STARTED",
                             mapOf(
@@ -279,7 +280,7 @@ class B2bPgActivity : WebPaymentActivity() {
                             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                             // The pay page context is stored on objectFactory before the fragment
                             // is created with objectFactory as its "data_factory" argument.
-                            objectFactory.setContext(payPageContext, "payPageContext")
+                            objectFactory.put(payPageContext, "payPageContext")
                             supportFragmentManager.beginTransaction().add(
                                 findViewById<FragmentContainerView>(R.id.fragment_container_core_view).id,
                                 WebViewFragment().apply {
@@ -345,13 +346,13 @@ class B2bPgActivity : WebPaymentActivity() {
 
     private fun sendAnalyticsEvent(eventName: String, params: Map<String, Any?> = emptyMap()) {
         try {
-            val analyticsTracker = SdkRegistry.getInstance().get(AnalyticsTracker::class.java)
+            val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent(eventName)
             for ((key, value) in params) {
-                // addParam takes the value first and the key second.
-                event.addParam(value, key)
+                // put takes the value first and the key second.
+                event.put(value, key)
             }
-            analyticsTracker.send(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures must not affect the payment flow
         }
