@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PaymentBackend : AutoCloseable {
-    class Request(val method: String, val path: String, val authorization: String?, val body: String)
+    class Request(val method: String, val path: String, val authorization: String?, val merchantId: String?, val body: String)
 
     val requests = CopyOnWriteArrayList<Request>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -35,6 +35,7 @@ class PaymentBackend : AutoCloseable {
         val request = Request(
             exchange.requestMethod, exchange.requestURI.path,
             exchange.requestHeaders.getFirst("Authorization"),
+            exchange.requestHeaders.getFirst("X-MERCHANT-ID"),
             exchange.requestBody.bufferedReader().use { it.readText() }
         )
         requests.add(request)
@@ -48,6 +49,8 @@ class PaymentBackend : AutoCloseable {
     private fun answer(request: Request): Pair<Int, String> = when {
         request.path.endsWith(EVENTS) -> ingest(request)
         request.path == "/web-sdk/v1/cards/config" -> 200 to cardConfig()
+        request.path.endsWith("/sdk/v1/config") ->
+            merchantConfigs[request.merchantId]?.let { 200 to it.toString() } ?: (404 to error("MERCHANT_NOT_FOUND"))
         else -> 404 to error("NOT_FOUND")
     }
 
@@ -56,6 +59,9 @@ class PaymentBackend : AutoCloseable {
         val events = JSONObject(request.body).getJSONArray("events")
         return 200 to JSONObject().put("accepted", events.length()).toString()
     }
+
+    /** Each merchant's remote SDK config: {"booleans": {..}, "ints": {..}, "longs": {..}}. */
+    val merchantConfigs = mutableMapOf<String, JSONObject>()
 
     /** The card networks this backend accepts, with their number length, BIN pattern and CVV length. */
     val cardNetworks = mutableListOf(

@@ -6,12 +6,17 @@
 package wallet
 
 import android.content.ContentProvider
+import android.content.ComponentName
 import android.content.ContentValues
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import java.security.MessageDigest
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 class WalletApp : ContentProvider() {
     /** The signed-in user's id; null when nobody is signed in. */
     var userId: String? = "user-1"
+    var phoneNumber = "9999900001"
+    var upiRegistered = false
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle =
         Bundle().apply { putString("response", answer(method, arg)) }
@@ -27,8 +34,14 @@ class WalletApp : ContentProvider() {
     private fun answer(method: String, arg: String?): String? = when (method) {
         // kind 0: the signed-in user's data
         "fetchData" -> if (arg == "0") userId?.let { JSONObject().put("mappingId", it).toString() } else null
+        "isRegistered" -> "${userId != null && upiRegistered}"
+        "shouldShow" -> "${userId != null}"
+        "saveHash" -> "${userId != null && arg == sha256(phoneNumber)}"
         else -> null
     }
+
+    private fun sha256(text: String) =
+        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = null
@@ -40,14 +53,19 @@ class WalletApp : ContentProvider() {
     companion object {
         const val PACKAGE = "com.valdano.app"
 
-        /** Installs the wallet app with [versionCode] and returns its running provider. */
-        fun install(versionCode: Long = 1000L): WalletApp {
+        /** Installs the app [packageName] with [versionCode], taking UPI payments, and returns its running provider. */
+        fun install(packageName: String = PACKAGE, versionCode: Long = 1000L): WalletApp {
             val info = PackageInfo().apply {
-                packageName = PACKAGE
+                this.packageName = packageName
                 longVersionCode = versionCode
+                applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = packageName }
             }
-            shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
-            val provider = ProviderInfo().apply { authority = "$PACKAGE.appcomm"; packageName = PACKAGE }
+            val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            packageManager.installPackage(info)
+            val pay = ComponentName(packageName, "$packageName.PayActivity")
+            packageManager.addActivityIfNotPresent(pay)
+            packageManager.addIntentFilterForActivity(pay, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("upi") })
+            val provider = ProviderInfo().apply { authority = "$packageName.appcomm"; this.packageName = packageName }
             return Robolectric.buildContentProvider(WalletApp::class.java).create(provider).get()
         }
     }

@@ -1,10 +1,15 @@
 package core
 
+import android.content.Intent
+import android.net.Uri
+import com.valdano.intent.sdk.api.UPIApplicationInfo
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import model.ConfigRepository
+import tasks.SdkTask
+import utils.IntentUtils
 
 /** The SDK's process-wide registry: the factory that init made active. */
 object SdkRegistry {
@@ -18,6 +23,33 @@ object SdkRegistry {
     @JvmStatic
     fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment =
         objectFactory.lookup("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE
+
+    @JvmStatic
+    fun setFlowId(objectFactory: ObjectFactory, flowId: String) {
+        objectFactory.put(flowId, "flowId")
+    }
+
+    /** The installed apps that take UPI payments (handle upi://pay). */
+    @JvmStatic
+    fun getUpiApps(objectFactory: ObjectFactory): List<UPIApplicationInfo> {
+        val packageManager = objectFactory.context.packageManager
+        return packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), 0)
+            .map { it.activityInfo.packageName }.distinct().map {
+                UPIApplicationInfo(
+                    it, packageManager.getApplicationLabel(packageManager.getApplicationInfo(it, 0)).toString(),
+                    IntentUtils.getAppVersionCode(objectFactory, it)
+                )
+            }
+    }
+
+    /** The strict check: the app is installed and takes UPI payments. */
+    @JvmStatic
+    fun isAppAvailable(objectFactory: ObjectFactory, packageName: String): Boolean =
+        getUpiApps(objectFactory).any { it.packageName == packageName }
+
+    /** Whether the wallet app's user has a registered UPI account. */
+    @JvmStatic
+    fun isRegistered(objectFactory: ObjectFactory): Boolean = SdkTask(objectFactory, 0).run(objectFactory)
 
     /** Mapping ids are on unless the remote config switches them off. */
     @JvmStatic

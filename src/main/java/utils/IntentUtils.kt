@@ -15,4 +15,12 @@ object IntentUtils {
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }
+
+    /** The installed version of [packageName], or -1 when it is not installed. */
+    @JvmStatic
+    fun getAppVersionCode(objectFactory: ObjectFactory, packageName: String): Long = try {
+        objectFactory.context.packageManager.getPackageInfo(packageName, 0).longVersionCode
+    } catch (e: PackageManager.NameNotFoundException) {
+        -1L
+    }
 }

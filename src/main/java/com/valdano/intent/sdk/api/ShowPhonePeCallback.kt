@@ -1,0 +1,5 @@
+package com.valdano.intent.sdk.api
+
+fun interface ShowPhonePeCallback {
+    fun onResponse(show: Boolean)
+}
