@@ -18,18 +18,18 @@ import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiIntentPaymen
 import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
 import constants.PackageInfoProvider
 import constants.PaymentGatewayVersion
-import core.AnalyticsTracker
+import analytics.events.AnalyticsTracker
 import core.ObjectFactory
 import core.SdkRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import launcher.ResultLauncher
+import androidx.activity.result.ActivityResultLauncher
 import logging.Logger
 import loggingconfig.LoggerConfig
 import model.TransactionPayload
 import org.json.JSONException
-import storage.ConfigRepository
+import model.ConfigRepository
 import tasks.InitTask
 import tasks.SaveHashAction
 import tasks.SdkTask
@@ -59,11 +59,11 @@ object PhonePeKt {
         // callback.
         try {
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            val event = tracker.getEvent("SDK_API_CALLED")
+            val event = tracker.createEvent("SDK_API_CALLED")
             for ((key, value) in eventData) {
                 event.put(value, key)
             }
-            tracker.send(event)
+            tracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -159,7 +159,7 @@ object PhonePeKt {
         // setup reaches the caller.
         try {
             Logger.config = LoggerConfig(enableLogging)
-            Logger.debug(
+            Logger.log(
                 "InitHandler",
                 "initializing SDK with mid = $merchantId, env = $phonePeEnvironment",
                 null
@@ -173,8 +173,8 @@ object PhonePeKt {
             objectFactory.put(merchantId, "com.valdano.android.sdk.MerchantId")
             objectFactory.put(phonePeEnvironment, "merchantSdkEnv")
             objectFactory.put(appId, "com.valdano.android.sdk.AppId")
-            val storedFlowId = objectFactory.getObject("flowId") as String?
-            Logger.debug("InitHandler", "SDK initialized, flow id = " + (storedFlowId ?: ""), null)
+            val storedFlowId = objectFactory.lookup("flowId") as String?
+            Logger.log("InitHandler", "SDK initialized, flow id = " + (storedFlowId ?: ""), null)
             TransactionIntentBuilder.initialize()
             // Config sync runs on the IO dispatcher and is not awaited, so init returns true
             // before it finishes.
@@ -189,7 +189,7 @@ object PhonePeKt {
                     SyncEventsImpl().syncEvents()
                 }
             } else {
-                Logger.debug("InitHandler", "not syncing events in init", null)
+                Logger.log("InitHandler", "not syncing events in init", null)
             }
             return true
         } catch (e: PhonePeInitException) {
@@ -203,11 +203,11 @@ object PhonePeKt {
         val eventData = mutableMapOf("sdkApiName" to "IS_UPI_ACCOUNT_REGISTERED")
         try {
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            val event = tracker.getEvent("SDK_API_CALLED")
+            val event = tracker.createEvent("SDK_API_CALLED")
             for ((key, value) in eventData) {
                 event.put(value, key)
             }
-            tracker.send(event)
+            tracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -241,11 +241,11 @@ object PhonePeKt {
                             val errorData = mutableMapOf("error" to (ex.message ?: ""))
                             try {
                                 val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-                                val event = tracker.getEvent("SDK_ERROR")
+                                val event = tracker.createEvent("SDK_ERROR")
                                 for ((key, value) in errorData) {
                                     event.put(value, key)
                                 }
-                                tracker.send(event)
+                                tracker.saveEvent(event)
                             } catch (e: Exception) {
                                 // analytics failures are ignored
                             }
@@ -266,7 +266,7 @@ object PhonePeKt {
                     } else {
                         try {
                             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-                            tracker.send(tracker.getEvent("APP_NOT_INSTALLED"))
+                            tracker.saveEvent(tracker.createEvent("APP_NOT_INSTALLED"))
                         } catch (e: Exception) {
                             // analytics failures are ignored
                         }
@@ -283,7 +283,7 @@ object PhonePeKt {
             else -> {
                 try {
                     val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-                    tracker.send(tracker.getEvent("APP_NOT_INSTALLED"))
+                    tracker.saveEvent(tracker.createEvent("APP_NOT_INSTALLED"))
                 } catch (e: Exception) {
                     // analytics failures are ignored
                 }
@@ -310,10 +310,10 @@ object PhonePeKt {
     fun startTransaction(
         context: Context,
         request: TransactionRequest,
-        activityResultLauncher: ResultLauncher,
+        activityResultLauncher: ActivityResultLauncher<Intent>,
         showLoaderFlag: Boolean = true
     ) {
-        Logger.debug("PhonePeKt", "starting transaction with request = $request", null)
+        Logger.log("PhonePeKt", "starting transaction with request = $request", null)
         val dataFactory = SdkRegistry.getObjectFactory()
         // The token is stored on the shared factory before the intent is built, so code reading
         // KEY_PRIMER_TOKEN sees this transaction's token.
@@ -347,7 +347,7 @@ object PhonePeKt {
             PaymentGatewayVersion.PG_PAY_V2,
             flow
         )
-        Logger.debug("B2bPgV2Impl", "preparing intent", null)
+        Logger.log("B2bPgV2Impl", "preparing intent", null)
         val transactionPayload = TransactionPayload(
             request.token,
             request.paymentMode.jsonRepresentation.toString(),
@@ -373,7 +373,7 @@ object PhonePeKt {
             // activities above it instead of stacking a second copy.
             it.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        Logger.debug("PhonePeKt", "starting activity with activityResultLauncher", null)
+        Logger.log("PhonePeKt", "starting activity with activityResultLauncher", null)
         activityResultLauncher.launch(intent)
     }
 
@@ -382,10 +382,10 @@ object PhonePeKt {
     fun startTransaction(
         context: Context,
         request: com.valdano.intent.sdk.api.models.transaction.primitive.TransactionRequest,
-        activityResultLauncher: ResultLauncher,
+        activityResultLauncher: ActivityResultLauncher<Intent>,
         showLoaderFlag: Boolean = true
     ) {
-        Logger.debug(
+        Logger.log(
             "PhonePeKt",
             "starting transaction with order id = ${request.orderId} and targetAppPackageName = ${request.targetAppPackageName}",
             null
@@ -402,7 +402,7 @@ object PhonePeKt {
         val intent = TransactionIntentBuilder.getIntent(
             context, dataFactory, request, showLoaderFlag
         )
-        Logger.debug("PhonePeKt", "starting activity with activityResultLauncher", null)
+        Logger.log("PhonePeKt", "starting activity with activityResultLauncher", null)
         activityResultLauncher.launch(intent)
     }
 
@@ -413,7 +413,7 @@ object PhonePeKt {
         context: Context,
         token: String,
         orderId: String,
-        activityResultLauncher: ResultLauncher
+        activityResultLauncher: ActivityResultLauncher<Intent>
     ) {
         val request =
             TransactionRequest(orderId = orderId, token = token, paymentMode = PayPagePaymentMode)
@@ -437,7 +437,7 @@ object PhonePeKt {
     @JvmStatic
     @Throws(JSONException::class)
     fun startTransaction(activity: Activity, request: TransactionRequest, requestCode: Int) {
-        Logger.debug("PhonePeKt", "starting transaction with request = $request", null)
+        Logger.log("PhonePeKt", "starting transaction with request = $request", null)
         val dataFactory = SdkRegistry.getObjectFactory()
         SdkRegistry.getObjectFactory().put(request.token, "KEY_PRIMER_TOKEN")
         CoroutineScope(Dispatchers.IO).launch {
@@ -467,7 +467,7 @@ object PhonePeKt {
             request.paymentMode.type.name, request.toString(),
             PaymentGatewayVersion.PG_PAY_V2, flow
         )
-        Logger.debug("B2bPgV2Impl", "preparing intent", null)
+        Logger.log("B2bPgV2Impl", "preparing intent", null)
         val transactionPayload = TransactionPayload(
             request.token,
             request.paymentMode.jsonRepresentation.toString(),
@@ -491,7 +491,7 @@ object PhonePeKt {
             it.putExtras(bundle)
             it.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        Logger.debug("PhonePeKt", "starting activity with $requestCode request code", null)
+        Logger.log("PhonePeKt", "starting activity with $requestCode request code", null)
         activity.startActivityForResult(intent, requestCode)
     }
 
@@ -502,7 +502,7 @@ object PhonePeKt {
         request: com.valdano.intent.sdk.api.models.transaction.primitive.TransactionRequest,
         requestCode: Int
     ) {
-        Logger.debug(
+        Logger.log(
             "PhonePeKt",
             "starting transaction with order id = ${request.orderId} and targetAppPackageName = ${request.targetAppPackageName}",
             null
@@ -516,7 +516,7 @@ object PhonePeKt {
         val intent = TransactionIntentBuilder.getIntent(
             activity, dataFactory, request, true
         )
-        Logger.debug("PhonePeKt", "starting activity with $requestCode request code", null)
+        Logger.log("PhonePeKt", "starting activity with $requestCode request code", null)
         activity.startActivityForResult(intent, requestCode)
     }
 
@@ -534,7 +534,7 @@ object PhonePeKt {
         listener: CardValidationListener,
         lifecycleScope: LifecycleCoroutineScope
     ) {
-        Logger.debug(
+        Logger.log(
             "PhonePeKt",
             "Validating card details for new card payment mode: $newCardPaymentMode",
             null
@@ -542,11 +542,11 @@ object PhonePeKt {
         val eventData = mutableMapOf("sdkApiName" to "VALIDATE_CARD_DETAILS")
         try {
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            val event = tracker.getEvent("SDK_API_CALLED")
+            val event = tracker.createEvent("SDK_API_CALLED")
             for ((key, value) in eventData) {
                 event.put(value, key)
             }
-            tracker.send(event)
+            tracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -587,11 +587,11 @@ object PhonePeKt {
         }
         try {
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            val event = tracker.getEvent("SDK_API_CALLED")
+            val event = tracker.createEvent("SDK_API_CALLED")
             for ((key, value) in eventData) {
                 event.put(value, key)
             }
-            tracker.send(event)
+            tracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -628,11 +628,11 @@ object PhonePeKt {
                 val errorData = mutableMapOf("error" to (ex.message ?: ""))
                 try {
                     val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-                    val event = tracker.getEvent("SDK_ERROR")
+                    val event = tracker.createEvent("SDK_ERROR")
                     for ((key, value) in errorData) {
                         event.put(value, key)
                     }
-                    tracker.send(event)
+                    tracker.saveEvent(event)
                 } catch (e: Exception) {
                     // analytics failures are ignored
                 }
@@ -658,11 +658,11 @@ object PhonePeKt {
         val eventData = mapOf("result" to userStatus)
         try {
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            val event = tracker.getEvent("VALIDATE_USER_SDK_RESULT_SENT")
+            val event = tracker.createEvent("VALIDATE_USER_SDK_RESULT_SENT")
             for ((key, value) in eventData) {
                 event.put(value, key)
             }
-            tracker.send(event)
+            tracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -677,11 +677,11 @@ object PhonePeKt {
         )
         try {
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            val event = tracker.getEvent("IS_UPI_ACC_REG_SDK_RESULT_SENT")
+            val event = tracker.createEvent("IS_UPI_ACC_REG_SDK_RESULT_SENT")
             for ((key, value) in eventData) {
                 event.put(value, key)
             }
-            tracker.send(event)
+            tracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
