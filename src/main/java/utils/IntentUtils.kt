@@ -20,4 +20,12 @@ object IntentUtils {
     @JvmStatic
     fun buildResponse(type: model.ResponseType, message: String?): String =
         org.json.JSONObject().put("responseType", type.name).put("message", message).toString()
+
+    /** The installed version of [packageName], or -1 when it is not installed. */
+    @JvmStatic
+    fun getAppVersionCode(objectFactory: ObjectFactory, packageName: String): Long = try {
+        objectFactory.context.packageManager.getPackageInfo(packageName, 0).longVersionCode
+    } catch (e: PackageManager.NameNotFoundException) {
+        -1L
+    }
 }
