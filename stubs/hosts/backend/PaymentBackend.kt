@@ -48,6 +48,7 @@ class PaymentBackend : AutoCloseable {
 
     private fun answer(request: Request): Pair<Int, String> = when {
         request.path.endsWith(EVENTS) -> ingest(request)
+        request.path.endsWith("/payments/v2/sdk/pay") -> pay(request)
         request.path == "/web-sdk/v1/cards/config" -> 200 to cardConfig()
         request.path.endsWith("/sdk/v1/config") ->
             merchantConfigs[request.merchantId]?.let { 200 to it.toString() } ?: (404 to error("MERCHANT_NOT_FOUND"))
@@ -78,6 +79,28 @@ class PaymentBackend : AutoCloseable {
         }
         return JSONObject().put("networks", networks)
             .put("cardHolderName", JSONObject().put("verification", cardHolderNamePattern)).toString()
+    }
+
+    /**
+     * A payment, answered from its mode and data: a collect to the "vpa" in the data, a UPI intent
+     * for the requested app ("" when none), or a pay page for a card or the pay page.
+     */
+    private fun pay(request: Request): Pair<Int, String> {
+        val token = request.authorization.orEmpty().removePrefix(BEARER)
+        val body = JSONObject(request.body)
+        val mode = body.optString("paymentMode")
+        val data = body.optJSONObject("paymentModeData") ?: JSONObject()
+        val answer = JSONObject()
+        when {
+            token.isBlank() -> return 401 to answer.put("code", "UNAUTHORIZED").put("message", "no token").toString()
+            data.has("vpa") -> answer.put("action", "COLLECT")
+            mode == "UPI_INTENT" || mode == "PPE_INTENT" -> answer.put("action", "INTENT")
+                .put("url", "upi://pay?pa=merchant@valdano&tr=$token").put("packageName", body.optString("targetApp"))
+            mode == "CARD" || mode == "PAY_PAGE" -> answer.put("action", "WEBVIEW")
+                .put("url", "https://pay.payments.example/v2/${mode.lowercase()}?token=$token")
+            else -> return 400 to answer.put("code", "BAD_REQUEST").put("message", "unsupported payment mode $mode").toString()
+        }
+        return 200 to answer.toString()
     }
 
     private fun error(code: String) = JSONObject().put("code", code).toString()

@@ -5,6 +5,7 @@
  */
 package wallet
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ComponentName
 import android.content.ContentValues
@@ -40,6 +41,16 @@ class WalletApp : ContentProvider() {
         else -> null
     }
 
+    /**
+     * The result of a payment request: paid (RESULT_OK with a UPI response for the request's "tr")
+     * when a user is signed in, otherwise backed out (RESULT_CANCELED without data).
+     */
+    fun pay(request: Intent): Pair<Int, Intent?> {
+        if (userId == null) return Activity.RESULT_CANCELED to null
+        val ref = request.data?.getQueryParameter("tr")
+        return Activity.RESULT_OK to Intent().putExtra("response", "txnId=T$ref&txnRef=$ref&Status=SUCCESS")
+    }
+
     private fun sha256(text: String) =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
@@ -64,7 +75,7 @@ class WalletApp : ContentProvider() {
             packageManager.installPackage(info)
             val pay = ComponentName(packageName, "$packageName.PayActivity")
             packageManager.addActivityIfNotPresent(pay)
-            packageManager.addIntentFilterForActivity(pay, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("upi") })
+            packageManager.addIntentFilterForActivity(pay, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("upi"); addCategory(Intent.CATEGORY_DEFAULT) })
             val provider = ProviderInfo().apply { authority = "$packageName.appcomm"; this.packageName = packageName }
             return Robolectric.buildContentProvider(WalletApp::class.java).create(provider).get()
         }

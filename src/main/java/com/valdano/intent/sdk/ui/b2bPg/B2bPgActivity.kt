@@ -286,7 +286,7 @@ class B2bPgActivity : WebPaymentActivity() {
                                 WebViewFragment().apply {
                                     arguments = Bundle().apply {
                                         putString("URL", url)
-                                        putParcelable("data_factory", objectFactory)
+                                        putParcelable("data_factory", this@B2bPgActivity.objectFactory)
                                     }
                                 }
                             ).commit()
