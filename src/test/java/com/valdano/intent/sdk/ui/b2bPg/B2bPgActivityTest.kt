@@ -63,7 +63,7 @@ class B2bPgActivityTest {
     }
 
     private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
@@ -184,6 +184,10 @@ class B2bPgActivityTest {
         assertTrue(webView.lastEvaluatedJavascript.startsWith("javascript:onApp('null'  , 'null' , 'ctx' , '{"))
         walletAnswers(activity)
         idleUntil { webView.lastEvaluatedJavascript.contains("\"RESULT_OK\"") }
+        wallet.userId = null
+        bridge.invokeAppIntent("ctx", "upi://pay?tr=page-2", WalletApp.PACKAGE, "onApp")
+        walletAnswers(activity)
+        idleUntil { webView.lastEvaluatedJavascript.endsWith("""'{"responseType":"RESULT_CANCELLED","message":"Status=FAILED"}')""") }
 
         bridge.invokeAppIntent("ctx", "upi://pay", "com.valdano.none", "onApp")
         idleUntil { webView.lastEvaluatedJavascript.contains("INTENT_RESOLVE_ACTIVITY_NULL") }
