@@ -3,7 +3,9 @@ package core
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ppe.instruments.PpeTaskLambda
 import model.ConfigRepository
 
 /** The SDK's process-wide registry: the factory that init made active. */
@@ -29,5 +31,25 @@ object SdkRegistry {
     @JvmStatic
     fun <T> execute(objectFactory: ObjectFactory, task: AppCommMethod<T>, callback: (T) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch { callback(task.run(objectFactory)) }
+    }
+
+    /** The sandbox environments run against the simulator: ppesim:// links and no app checks. */
+    @JvmStatic
+    fun isSimulatorEnabled(objectFactory: ObjectFactory): Boolean =
+        getEnvironment(objectFactory).let { it == PhonePeEnvironment.SANDBOX || it == PhonePeEnvironment.STAGE_SIMULATOR }
+
+    /** A merchant that init was given an app id for authenticates with OAuth tokens. */
+    @JvmStatic
+    fun isOAuthFlow(objectFactory: ObjectFactory): Boolean =
+        !(objectFactory.lookup("com.valdano.android.sdk.AppId") as String?).isNullOrEmpty()
+
+    /** Uploads the queued events with the token just stored under KEY_PRIMER_TOKEN. */
+    @JvmStatic
+    suspend fun consumePrimerToken() = PpeTaskLambda(6).run()
+
+    /** Suspends until init has given the SDK its application context. */
+    @JvmStatic
+    suspend fun awaitInitialization() {
+        while (ObjectFactory.appContext == null) delay(20)
     }
 }

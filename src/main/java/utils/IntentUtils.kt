@@ -1,7 +1,9 @@
 package utils
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import core.ObjectFactory
 
 object IntentUtils {
@@ -15,4 +17,9 @@ object IntentUtils {
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }
+
+    /** The activities that can handle [intent]. */
+    @JvmStatic
+    fun queryIntentActivities(objectFactory: ObjectFactory, intent: Intent): List<ResolveInfo> =
+        objectFactory.context.packageManager.queryIntentActivities(intent, 0)
 }

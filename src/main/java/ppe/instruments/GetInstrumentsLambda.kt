@@ -6,9 +6,10 @@ import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import core.ObjectFactory
 import core.SdkRegistry
 import model.SdkContext
-import network.HttpResponse
+import http.ApiResponse
+import http.HttpClient
 import app.payment.cards.PaymentCardValidator
-import util.Logger
+import logging.Logger
 import java.util.LinkedHashMap
 
 class GetInstrumentsLambda(private val encryptedData: String) {
@@ -16,14 +17,14 @@ class GetInstrumentsLambda(private val encryptedData: String) {
     /**
      * A null return is reported by the caller as an API timeout.
      */
-    suspend fun run(): HttpResponse? {
+    suspend fun run(): ApiResponse? {
         val factory = PhonePeUserAccount.objectFactory
         val token = PhonePeUserAccount.userToken
         val body = PhonePeUserAccount.objectFactory.get(
             InstrumentsRequest::class.java
         ) as InstrumentsRequest
         body.put(encryptedData, "mappingId")
-        val flowId = ObjectFactory.getValue("flowId") as String?
+        val flowId = factory.lookup("flowId") as String?
         body.put(flowId ?: "", "flowId")
         val sdkContext = PhonePeUserAccount.objectFactory.get(
             SdkContext::class.java
@@ -49,10 +50,10 @@ class GetInstrumentsLambda(private val encryptedData: String) {
         // OAuth flows need the "O-Bearer " prefix; all other flows use plain "Bearer ". The token
         // is appended as it is.
         headers["Authorization"] = (if (SdkRegistry.isOAuthFlow(factory)) "O-Bearer " else "Bearer ") + token
-        return Logger.post(
+        return HttpClient.request(
             android.support.v4.media.session.a_2.d(factory),
             url,
-            body.toJsonString(),
+            body.toJson(),
             headers
         )
     }

@@ -1,17 +1,17 @@
 package ppe.instruments
 
-import api.InstrumentsResponse
+import network.GetInstrumentsResponseNetwork
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
-import core.AnalyticsTracker
+import analytics.events.AnalyticsTracker
 import core.SdkRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import model.ConfigRepository
-import model.JsonPayload
+import data.JsonModel
 import app.payment.cards.PaymentCardValidator
-import storage.PreferenceStore
-import util.Logger
+import storage.AnalyticsStorage
+import logging.Logger
 
 /**
  * Task codes: 0 runs the saved-instruments flow on the caller's dispatcher and 1 runs it on IO.
@@ -34,7 +34,7 @@ class PpeTaskLambda(private val taskType: Int) {
 
     private suspend fun savedInstrumentsFlow() {
         val factory = PhonePeUserAccount.objectFactory
-        val cardEncryptAccessKey = PaymentCardValidator.fetchCardConfig(factory)
+        val cardEncryptAccessKey = PaymentCardValidator.mappingIdInstance.fetch(factory) as String?
 
         // With no access key the API is never called. The caller gets APP_COMM_FAILED, and no
         // start or result event is sent.
@@ -46,7 +46,7 @@ class PpeTaskLambda(private val taskType: Int) {
         try {
             // Analytics failures are swallowed so they never stop the instruments call.
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            tracker.sendEvent(tracker.createEvent("SAVED_INSTRUMENTS_API_CALL_STARTED"))
+            tracker.saveEvent(tracker.createEvent("SAVED_INSTRUMENTS_API_CALL_STARTED"))
         } catch (e: Exception) {
         }
 
@@ -55,10 +55,10 @@ class PpeTaskLambda(private val taskType: Int) {
         val result = if (apiResponse != null) {
             Logger.log("PhonePeUserAccount", "reading response", null)
             val objectFactory = PhonePeUserAccount.objectFactory
-            val responseBody = JsonPayload.parse(
+            val responseBody = JsonModel.fromJson(
                 apiResponse.body,
                 objectFactory,
-                InstrumentsResponse::class.java
+                GetInstrumentsResponseNetwork::class.java
             )
             PhonePeUserAccount.handleApiResponse(responseBody, apiResponse)
         } else {
@@ -73,9 +73,9 @@ class PpeTaskLambda(private val taskType: Int) {
                 val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                 val event = tracker.createEvent("SAVED_INSTRUMENTS_API_CALL_RESULT")
                 attributes.forEach { (key, value) ->
-                    event.addAttribute(value, key)
+                    event.put(value, key)
                 }
-                tracker.sendEvent(event)
+                tracker.saveEvent(event)
             } catch (e: Exception) {
             }
         }
@@ -85,7 +85,7 @@ class PpeTaskLambda(private val taskType: Int) {
         // Waits for SDK initialisation so the registry lookups below find their objects.
         SdkRegistry.awaitInitialization()
         try {
-            val container = SdkRegistry.getObjectFactory().get(PreferenceStore::class.java)
+            val container = SdkRegistry.getObjectFactory().get(AnalyticsStorage::class.java)
             val localCache = container.getPreferences().getString(
                 "1bca992e",
                 null
@@ -114,11 +114,11 @@ class PpeTaskLambda(private val taskType: Int) {
                     Logger.log("PpeInternal", "flushing all events", null)
                     // Clears every key in this preference store, not only the event cache.
                     // commit() writes synchronously before the flush event is sent.
-                    SdkRegistry.getObjectFactory().get(PreferenceStore::class.java).getPreferences().edit().clear()
+                    SdkRegistry.getObjectFactory().get(AnalyticsStorage::class.java).getPreferences().edit().clear()
                         .commit()
                     try {
                         val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-                        tracker.sendEvent(tracker.createEvent("SDK_EVENTS_FLUSHED"))
+                        tracker.saveEvent(tracker.createEvent("SDK_EVENTS_FLUSHED"))
                     } catch (e: Exception) {
                     }
                 }
@@ -133,7 +133,7 @@ class PpeTaskLambda(private val taskType: Int) {
         try {
             Logger.log("PpeInternal", "syncing events", null)
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            tracker.uploadEvents()
+            tracker.runEventBatching()
         } catch (e: Exception) {
             Logger.log("PpeInternal", "failure in event api", e)
         }

@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.LifecycleCoroutineScope
 import appcomm.OneClickPaymentCheckAppCommMethod
 import com.valdano.intent.sdk.api.MerchantAPI
@@ -16,11 +17,11 @@ import com.valdano.intent.sdk.api.ppeInstruments.models.Instrument
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
 import constants.PaymentGatewayVersion
-import core.AnalyticsTracker
+import analytics.events.AnalyticsTracker
 import core.ObjectFactory
 import core.SdkRegistry
 import data.JsonModel
-import data.SdkConfig
+import model.ConfigRepository
 import http.ApiResponse
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -44,10 +45,10 @@ import utils.IntentUtils
  */
 object PhonePeUserAccount {
 
-    private lateinit var objectFactory: ObjectFactory
+    internal lateinit var objectFactory: ObjectFactory
 
     // Provider that receives the callbacks sent to the merchant app
-    private var phonePeUserAccountProvider: PhonePeUserAccountProvider? = null
+    internal var phonePeUserAccountProvider: PhonePeUserAccountProvider? = null
 
     /**
      * Provider callbacks and the instruments call run in this scope; both public entry points
@@ -71,7 +72,7 @@ object PhonePeUserAccount {
      * Kept so a successful consent can fetch instruments again without the merchant passing the
      * token a second time.
      */
-    private var userToken = ""
+    internal var userToken = ""
 
     /**
      * Function call to send request to PhonePe App to fetch all the user's saved instruments on PhonePe.
@@ -105,9 +106,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_API_CALLED")
             for ((key, value) in apiCalledParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -118,7 +119,7 @@ object PhonePeUserAccount {
 
         SdkRegistry.getObjectFactory()
         // The token is stored before the coroutine that consumes the primer token is launched.
-        ObjectFactory.store(token, "KEY_PRIMER_TOKEN")
+        objectFactory.put(token, "KEY_PRIMER_TOKEN")
 
         // This coroutine runs on its own IO scope, not the lifecycle scope, and the instruments
         // call below does not wait for it.
@@ -134,13 +135,13 @@ object PhonePeUserAccount {
         // feature switched off, no network, no activity for the link URI.
         if (userToken.isEmpty()) {
             resultCode = InstrumentsResultCode.INVALID_TOKEN
-        } else if (!IntentUtils.isPackageInstalled(
+        } else if (!IntentUtils.isAppInstalled(
                 ObjectFactory.appContext,
                 IntentUtils.getPhonePePackageName(objectFactory)
             )
         ) {
             resultCode = InstrumentsResultCode.APP_NOT_INSTALLED
-        } else if (!objectFactory.get(SdkConfig::class.java).storage.getPreferences()
+        } else if (!objectFactory.get(ConfigRepository::class.java).store.getPreferences()
                 .getBoolean(
                     "payment_options_is_enabled",
                     true
@@ -149,7 +150,7 @@ object PhonePeUserAccount {
             resultCode = InstrumentsResultCode.FEATURE_NOT_ENABLED
         } else {
             val netInfo =
-                (ObjectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+                (ObjectFactory.appContext!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                     .activeNetworkInfo
             if (netInfo == null || !netInfo.isConnectedOrConnecting) {
                 resultCode = InstrumentsResultCode.NETWORK_UNAVAILABLE
@@ -187,10 +188,10 @@ object PhonePeUserAccount {
             )
             // The block is skipped when the scope has been unset in the meantime, and the same
             // holds for every callback below.
-            lifecycleCoroutineScope?.b {
+            lifecycleCoroutineScope?.launchWhenStarted {
                 // withTimeoutOrNull yields null on timeout, and the block then ends here without
                 // sending any callback to the provider.
-                val apiResponse = startGetInstrumentsApiCall(userToken) ?: return@b
+                val apiResponse = startGetInstrumentsApiCall(userToken) ?: return@launchWhenStarted
                 val response = JsonModel.fromJson(
                     apiResponse.body,
                     objectFactory,
@@ -228,9 +229,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_API_CALLED")
             for ((key, value) in apiCalledParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -290,9 +291,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("PHONEPE_APP_LAUNCHED")
             for ((key, value) in launchParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -323,9 +324,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("PHONEPE_APP_RETURNED_RESULT")
             for ((key, value) in resultParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -339,13 +340,13 @@ object PhonePeUserAccount {
                     val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                     val event = analyticsTracker.createEvent("SDK_MERCHANT_CALLBACK_SENT")
                     for ((key, value) in callbackParams) {
-                        event.addParam(value, key)
+                        event.put(value, key)
                     }
-                    analyticsTracker.track(event)
+                    analyticsTracker.saveEvent(event)
                 } catch (e: Exception) {
                     // analytics failures are ignored
                 }
-                lifecycleCoroutineScope?.b {
+                lifecycleCoroutineScope?.launchWhenStarted {
                     phonePeUserAccountProvider?.onConsentGiven()
                 }
                 // Re-runs every pre-check with the token from the most recent getUserInstruments
@@ -359,7 +360,7 @@ object PhonePeUserAccount {
         } else {
             // Any result other than RESULT_OK, such as a cancel, shows the link button again so
             // the user can retry.
-            lifecycleCoroutineScope?.b {
+            lifecycleCoroutineScope?.launchWhenStarted {
                 phonePeUserAccountProvider?.showLinkButton()
             }
         }
@@ -368,11 +369,11 @@ object PhonePeUserAccount {
     /**
      * Fetches the user's instruments from the backend, giving up after the configured timeout.
      */
-    private suspend fun startGetInstrumentsApiCall(token: String): ApiResponse? {
+    internal suspend fun startGetInstrumentsApiCall(token: String): ApiResponse? {
         // Timeout in milliseconds, read from stored preferences on every call; it defaults to 3000
         // when the key is absent.
         return withTimeoutOrNull(
-            objectFactory.get(SdkConfig::class.java).storage.getPreferences()
+            objectFactory.get(ConfigRepository::class.java).store.getPreferences()
                 .getInt("payment_options_api_timeout", 3000).toLong()
         ) {
             objectFactory.get(InstrumentsApi::class.java).getInstruments(token)
@@ -383,7 +384,7 @@ object PhonePeUserAccount {
      * Handles the response of the instruments api based on its type:
      * asks for consent, delivers saved instruments or reports an invalid response.
      */
-    private suspend fun handleApiResponse(
+    internal suspend fun handleApiResponse(
         response: GetInstrumentsResponseNetwork,
         apiResponse: ApiResponse
     ): String {
@@ -413,13 +414,13 @@ object PhonePeUserAccount {
                         val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                         val event = analyticsTracker.createEvent("SDK_MERCHANT_CALLBACK_SENT")
                         for ((key, value) in callbackParams) {
-                            event.addParam(value, key)
+                            event.put(value, key)
                         }
-                        analyticsTracker.track(event)
+                        analyticsTracker.saveEvent(event)
                     } catch (e: Exception) {
                         // analytics failures are ignored
                     }
-                    lifecycleCoroutineScope?.b {
+                    lifecycleCoroutineScope?.launchWhenStarted {
                         phonePeUserAccountProvider?.showLinkButton()
                     }
                 }
@@ -595,9 +596,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_API_CALLED")
             for ((key, value) in apiCalledParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -624,9 +625,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_API_CALLED")
             for ((key, value) in apiCalledParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -651,9 +652,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_API_CALLED")
             for ((key, value) in apiCalledParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -712,7 +713,7 @@ object PhonePeUserAccount {
         // The launcher is replaced on every call; the previous one is not unregistered here.
         activityResultLauncher =
             caller.registerForActivityResult(
-                M.j_2(2)
+                ActivityResultContracts.StartActivityForResult()
             ) {
                 handleActivityResult(it)
             }
@@ -737,9 +738,9 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_ERROR")
             for ((key, value) in errorParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
@@ -761,7 +762,7 @@ object PhonePeUserAccount {
         // Suspends until the app-comm callback fires. The coroutine resumes only from that
         // callback, and this function adds no timeout of its own.
         val appResponse = suspendCoroutine<String?> { continuation ->
-            SdkRegistry.runAppCommMethod(objectFactory, checkMethod) { response ->
+            SdkRegistry.execute(objectFactory, checkMethod) { response ->
                 continuation.resume(response)
             }
         }
@@ -784,7 +785,7 @@ object PhonePeUserAccount {
         }
     }
 
-    private fun sendInstrumentsReadyCallback(
+    internal fun sendInstrumentsReadyCallback(
         code: InstrumentsResultCode,
         instruments: List<Instrument>? = null,
         additionalInfo: String? = null,
@@ -831,14 +832,14 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_MERCHANT_CALLBACK_SENT")
             for ((key, value) in callbackParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
         // The callback is dropped when either the scope or the provider has been unset.
-        lifecycleCoroutineScope?.b {
+        lifecycleCoroutineScope?.launchWhenStarted {
             phonePeUserAccountProvider?.onInstrumentsReady(code, instruments, additionalInfo)
         }
     }
@@ -860,14 +861,14 @@ object PhonePeUserAccount {
             val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val event = analyticsTracker.createEvent("SDK_MERCHANT_CALLBACK_SENT")
             for ((key, value) in callbackParams) {
-                event.addParam(value, key)
+                event.put(value, key)
             }
-            analyticsTracker.track(event)
+            analyticsTracker.saveEvent(event)
         } catch (e: Exception) {
             // analytics failures are ignored
         }
 
-        lifecycleCoroutineScope?.b {
+        lifecycleCoroutineScope?.launchWhenStarted {
             phonePeUserAccountProvider?.hideLinkButton(hideReason)
         }
     }
