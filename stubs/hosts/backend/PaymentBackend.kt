@@ -21,6 +21,7 @@ class PaymentBackend : AutoCloseable {
 
     fun start(): PaymentBackend {
         server.createContext("/") { exchange -> handle(exchange) }
+        linkedTokens.clear()
         server.start()
         System.setProperty(HttpClient.BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}")
         return this
@@ -48,6 +49,7 @@ class PaymentBackend : AutoCloseable {
     private fun answer(request: Request): Pair<Int, String> = when {
         request.path.endsWith(EVENTS) -> ingest(request)
         request.path == "/web-sdk/v1/cards/config" -> 200 to cardConfig()
+        request.path.endsWith(SAVED_INSTRUMENTS) -> savedInstruments(request)
         else -> 404 to error("NOT_FOUND")
     }
 
@@ -74,6 +76,34 @@ class PaymentBackend : AutoCloseable {
             .put("cardHolderName", JSONObject().put("verification", cardHolderNamePattern)).toString()
     }
 
+    /** The amounts in paise that the saved-instruments answer asks the app to check. */
+    var amountToCheck = 500
+    var amountToCheckForUpiLite = 0
+
+    /**
+     * A token whose user has not linked gets the consent link (ppesim:// on the sandbox path);
+     * a linked one gets the saved instruments, unavailable until the app confirms them.
+     */
+    private fun savedInstruments(request: Request): Pair<Int, String> {
+        val token = request.authorization.orEmpty().substringAfter(BEARER, "")
+        val body = JSONObject(request.body)
+        if (token.isEmpty()) return 401 to error("UNAUTHORIZED")
+        if (body.optString("flowId").isEmpty()) return 400 to error("FLOW_ID_MISSING")
+        if (token !in linkedTokens) {
+            val scheme = if (request.path.contains("/pg-sandbox/")) "ppesim" else "ppe"
+            return 200 to JSONObject().put("type", "CONSENT_INTENT").put("intentUrl", "$scheme://linkinstruments?token=$token").toString()
+        }
+        val instruments = JSONArray()
+        listOf("ONE_CLICK_PAY", "UPI_LITE").forEachIndexed { i, type ->
+            instruments.put(JSONObject().put("type", type).put("title", type).put("logoUrl", "/logos/$type.png")
+                .put("available", false).put("priority", i + 1).put("id", "${body.optString("mappingId")}-$i"))
+        }
+        val params = JSONObject().put("subEntityId", body.optString("mappingId"))
+            .put("amountToCheck", amountToCheck).put("amountToCheckForUpiLite", amountToCheckForUpiLite)
+        return 200 to JSONObject().put("type", "SAVED_INSTRUMENTS").put("instrumentList", instruments)
+            .put("paymentParams", params).toString()
+    }
+
     private fun error(code: String) = JSONObject().put("code", code).toString()
 
     override fun close() {
@@ -81,8 +111,12 @@ class PaymentBackend : AutoCloseable {
         System.clearProperty(HttpClient.BASE_URL_PROPERTY)
     }
 
-    private companion object {
-        const val EVENTS = "/sdk/v1/events"
-        const val BEARER = "Bearer "
+    companion object {
+        private const val EVENTS = "/sdk/v1/events"
+        private const val SAVED_INSTRUMENTS = "/payments/v2/sdk/saved-instruments"
+        private const val BEARER = "Bearer "
+
+        /** Tokens whose user gave consent in the wallet app; the wallet adds them. */
+        val linkedTokens: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     }
 }

@@ -1,17 +1,22 @@
 /*
  * Stand-in for the wallet app, another app on the device, not the real one: installed into
  * Robolectric's package manager, it answers the SDK's app-to-app calls (ContentResolver.call on
- * its provider) from the user it holds.
+ * its provider) and its account-linking screen from the user it holds.
  */
 package wallet
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import backend.PaymentBackend
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,13 +26,39 @@ class WalletApp : ContentProvider() {
     /** The signed-in user's id; null when nobody is signed in. */
     var userId: String? = "user-1"
 
+    /** The largest amount in paise that the user can pay with one click. */
+    var oneClickLimit = 1000L
+
+    /** How many more merchants the user may link. */
+    var consentsLeft = 1
+
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle =
         Bundle().apply { putString("response", answer(method, arg)) }
 
     private fun answer(method: String, arg: String?): String? = when (method) {
         // kind 0: the signed-in user's data
         "fetchData" -> if (arg == "0") userId?.let { JSONObject().put("mappingId", it).toString() } else null
+        // bit 1: a user is signed in; bit 4: the amount is within the one-click limit
+        "isOneClickPaymentPossible" -> JSONObject(arg!!).getLong("amount").let { amount ->
+            val bits = if (userId == null) 0 else if (amount <= oneClickLimit) 5 else 1
+            JSONObject().put("response", "$bits").toString()
+        }
         else -> null
+    }
+
+    /**
+     * Answers the consent screen that [activity] started last, as its user would: no user backs
+     * out, a user with links left consents (the backend then knows the token), others are refused.
+     */
+    fun answerConsent(activity: Activity) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val token = started.intent.data?.getQueryParameter("token")
+        val (code, status) = when {
+            userId == null -> Activity.RESULT_CANCELED to null
+            consentsLeft-- > 0 -> Activity.RESULT_OK to "SUCCESS".also { PaymentBackend.linkedTokens.add(token!!) }
+            else -> Activity.RESULT_OK to "LIMIT_REACHED"
+        }
+        shadowOf(activity).receiveResult(started.intent, code, status?.let { Intent().putExtra("Status", it) })
     }
 
     override fun onCreate() = true
@@ -40,13 +71,22 @@ class WalletApp : ContentProvider() {
     companion object {
         const val PACKAGE = "com.valdano.app"
 
-        /** Installs the wallet app with [versionCode] and returns its running provider. */
+        /** Installs the wallet app with [versionCode] and returns its running provider; from version 500 on it links accounts. */
         fun install(versionCode: Long = 1000L): WalletApp {
             val info = PackageInfo().apply {
                 packageName = PACKAGE
                 longVersionCode = versionCode
             }
-            shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
+            val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            packageManager.installPackage(info)
+            if (versionCode >= 500) {
+                val link = ComponentName(PACKAGE, "$PACKAGE.LinkActivity")
+                packageManager.addActivityIfNotPresent(link)
+                packageManager.addIntentFilterForActivity(link, IntentFilter().apply {
+                    addAction(Intent.ACTION_VIEW); addCategory(Intent.CATEGORY_DEFAULT)
+                    addDataScheme("ppe"); addDataScheme("ppesim"); addDataAuthority("linkinstruments", null)
+                })
+            }
             val provider = ProviderInfo().apply { authority = "$PACKAGE.appcomm"; packageName = PACKAGE }
             return Robolectric.buildContentProvider(WalletApp::class.java).create(provider).get()
         }
