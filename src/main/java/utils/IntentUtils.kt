@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import analytics.events.AnalyticsTracker
+import constants.PaymentGatewayVersion
 import core.ObjectFactory
 
 object IntentUtils {
@@ -30,4 +32,22 @@ object IntentUtils {
     @JvmStatic
     fun queryIntentActivities(objectFactory: ObjectFactory, intent: Intent): List<ResolveInfo> =
         objectFactory.context.packageManager.queryIntentActivities(intent, 0)
+
+    /** Records the transaction's order id and reports its start, with the flow code. */
+    @JvmStatic
+    fun prepareIntent(
+        objectFactory: ObjectFactory, orderId: String, targetPackage: String?, paymentModeType: String,
+        request: String, version: PaymentGatewayVersion, flow: Int
+    ) {
+        objectFactory.put(orderId, "merchantOrderId")
+        try {
+            val tracker = objectFactory.get(AnalyticsTracker::class.java)
+            val event = tracker.createEvent("TRANSACTION_STARTED")
+            mapOf("targetApp" to targetPackage, "paymentMode" to paymentModeType, "request" to request,
+                "pgVersion" to version.name, "flow" to flow).forEach { (key, value) -> event.put(value, key) }
+            tracker.saveEvent(event)
+        } catch (e: Exception) {
+            // analytics failures are ignored
+        }
+    }
 }
