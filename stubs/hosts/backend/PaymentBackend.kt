@@ -5,6 +5,7 @@
  */
 package backend
 
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import http.HttpClient
@@ -14,7 +15,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PaymentBackend : AutoCloseable {
-    class Request(val method: String, val path: String, val authorization: String?, val merchantId: String?, val body: String)
+    class Request(val method: String, val path: String, val headers: Headers, val body: String) {
+        val authorization: String? get() = headers.getFirst("Authorization")
+        val merchantId: String? get() = headers.getFirst("X-MERCHANT-ID")
+    }
 
     val requests = CopyOnWriteArrayList<Request>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -35,8 +39,7 @@ class PaymentBackend : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val request = Request(
             exchange.requestMethod, exchange.requestURI.path,
-            exchange.requestHeaders.getFirst("Authorization"),
-            exchange.requestHeaders.getFirst("X-MERCHANT-ID"),
+            exchange.requestHeaders,
             exchange.requestBody.bufferedReader().use { it.readText() }
         )
         requests.add(request)

@@ -2,6 +2,7 @@ package core
 
 import android.content.Intent
 import android.net.Uri
+import com.valdano.intent.sdk.api.PhonePeInitException
 import com.valdano.intent.sdk.api.UPIApplicationInfo
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import kotlinx.coroutines.CoroutineScope
@@ -26,8 +27,10 @@ object SdkRegistry {
     fun getEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment =
         objectFactory.lookup("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE
 
+    /** Every transaction is reported under the flow id, so init fails without one. */
     @JvmStatic
     fun setFlowId(objectFactory: ObjectFactory, flowId: String) {
+        if (flowId.isBlank()) throw PhonePeInitException("flowId is blank")
         objectFactory.put(flowId, "flowId")
     }
 
