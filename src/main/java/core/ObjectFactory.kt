@@ -13,8 +13,10 @@ import java.util.UUID
 class ObjectFactory(context: Context?) : Parcelable {
 
     init {
+        // A factory made with a context starts a new session: the previous session's values go.
         if (context != null) {
             appContext = context.applicationContext ?: context
+            synchronized(values) { values.clear() }
             put(UUID.randomUUID().toString(), "sessionId")
         }
     }

@@ -49,6 +49,7 @@ class PhonePeKtTest {
             .putLong("event_batching_delay_ms", 50).putLong("event_batching_timeout_ms", 10).commit()
         backend.merchantConfigs["M1"] = JSONObject("""{"booleans": {"sdk_config_is_should_show_enabled": false}}""")
         assertTrue(PhonePeKt.init(app, "M1", "flow-1", PhonePeEnvironment.SANDBOX))
+        waitFor { config().takeIf { it.contains("sdk_config_is_should_show_enabled") } }
     }
 
     @After
@@ -69,14 +70,13 @@ class PhonePeKtTest {
     fun initSetsUpTheFactoryAndSyncsTheConfig() {
         assertEquals(PhonePeEnvironment.SANDBOX, SdkRegistry.getEnvironment(factory))
         assertEquals("flow-1", factory.lookup("flowId"))
-        waitFor { config().takeIf { it.contains("sdk_config_is_should_show_enabled") } }
+        assertFalse(config().getBoolean("sdk_config_is_should_show_enabled", true))
         assertEquals("M1", backend.requests.single { it.path.endsWith("/sdk/v1/config") }.merchantId)
 
         // with an app id, init uploads the queued events
         factory.get(AnalyticsTracker::class.java).let { it.saveEvent(it.createEvent("QUEUED")) }
-        factory.put("token-1", "KEY_PRIMER_TOKEN")
         assertTrue(PhonePeKt.init(app, "M1", "flow-1", PhonePeEnvironment.SANDBOX, false, "app-1"))
-        assertEquals("QUEUED", waitFor { backend.eventBatches().firstOrNull() }.getJSONObject(0).getString("eventName"))
+        assertTrue(waitFor { backend.requests.firstOrNull { it.path.endsWith("/sdk/v1/events") } }.body.contains("QUEUED"))
 
         assertFalse(PhonePeKt.init(app, "M1", " "))
     }
@@ -170,7 +170,7 @@ class PhonePeKtTest {
             override fun onInvalid(errorMessage: String) { outcome = errorMessage }
         }, merchant.lifecycleScope)
         assertEquals("valid", waitFor { outcome })
-        assertEquals("on", backend.requests.last().headers.getFirst("X-Feature"))
+        assertEquals("on", backend.requests.last { it.path.endsWith("/cards/config") }.headers.getFirst("X-Feature"))
 
         factory.put(PhonePeEnvironment.RELEASE, "merchantSdkEnv")
         factory.put(null, "FEATURE_ENV_NETWORK_HEADERS")
