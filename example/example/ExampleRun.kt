@@ -1,6 +1,6 @@
 package example
 
-import android.os.Looper
+import testing.waitFor
 import backend.PaymentBackend
 import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
 import org.junit.Test
@@ -31,14 +31,5 @@ class ExampleRun {
         shadowOf(merchant).receiveResult(sdkStart.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
 
         println("Payment result: " + merchant.result)
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 }

@@ -1,8 +1,8 @@
 package com.valdano.intent.sdk.api
 
+import testing.waitFor
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
@@ -54,15 +54,6 @@ class PhonePeKtTest {
 
     @After
     fun tearDown() = backend.close()
-
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun config() = factory.get(ConfigRepository::class.java).store.getPreferences()
 

@@ -1,5 +1,6 @@
 package com.valdano.intent.sdk.api.ppeInstruments
 
+import testing.waitFor
 import analytics.events.AnalyticsTracker
 import android.content.Context
 import android.net.ConnectivityManager
@@ -93,12 +94,7 @@ class PhonePeUserAccountTest {
     private fun config() = factory.get(ConfigRepository::class.java).store.getPreferences().edit()
 
     private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out; calls = $calls")
+        waitFor { done().takeIf { it } }
     }
 
     /** getUserInstruments, until [count] provider calls came. */

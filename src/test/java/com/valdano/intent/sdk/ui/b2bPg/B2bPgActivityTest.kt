@@ -1,5 +1,6 @@
 package com.valdano.intent.sdk.ui.b2bPg
 
+import testing.waitFor
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -63,12 +64,7 @@ class B2bPgActivityTest {
     }
 
     private fun idleUntil(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        waitFor { done().takeIf { it } }
     }
 
     private fun finished(activity: Activity): Intent {
