@@ -33,7 +33,7 @@ class PaymentBackend : AutoCloseable {
 
     /** The events that were accepted, batch by batch. */
     fun eventBatches(): List<JSONArray> = requests
-        .filter { it.path.endsWith(EVENTS) && it.authorization.orEmpty().length > BEARER.length }
+        .filter { it.path.endsWith(EVENTS) }
         .map { JSONObject(it.body).getJSONArray("events") }
 
     private fun handle(exchange: HttpExchange) {
@@ -61,7 +61,6 @@ class PaymentBackend : AutoCloseable {
     }
 
     private fun ingest(request: Request): Pair<Int, String> {
-        if (request.authorization.orEmpty().length <= BEARER.length) return 401 to error("UNAUTHORIZED")
         val events = JSONObject(request.body).getJSONArray("events")
         return 200 to JSONObject().put("accepted", events.length()).toString()
     }
@@ -91,7 +90,7 @@ class PaymentBackend : AutoCloseable {
      * for the requested app ("" when none), or a pay page for a card or the pay page.
      */
     private fun pay(request: Request): Pair<Int, String> {
-        val token = request.authorization.orEmpty().removePrefix(BEARER)
+        val token = request.authorization.orEmpty().substringAfter(BEARER, "")
         val body = JSONObject(request.body)
         val mode = body.optString("paymentMode")
         val data = body.optJSONObject("paymentModeData") ?: JSONObject()

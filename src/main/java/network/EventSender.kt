@@ -1,5 +1,6 @@
 package network
 
+import app.payment.cards.PaymentCardValidator
 import core.ObjectFactory
 import http.ApiResponse
 import http.HttpClient
@@ -13,7 +14,7 @@ object EventSender {
         events.filter { it.isNotBlank() }.forEach { batch.put(JSONObject(it)) }
         return HttpClient.request(
             android.support.v4.media.session.a_2.d(objectFactory),
-            ApiHost.API_PRODUCTION.url + "/apis/pg/sdk/v1/events",
+            PaymentCardValidator.buildEnvironmentUrl(objectFactory, "/apis/pg", "/sdk/v1/events"),
             JSONObject().put("events", batch).toString(),
             mapOf("Authorization" to "Bearer $token")
         )

@@ -12,6 +12,6 @@ class InstrumentsApi {
      * Sends the request that GetInstrumentsLambda builds. The request runs apart and is awaited, so
      * the caller's timeout ends the wait even while the connection blocks.
      */
-    suspend fun getInstruments(token: String): ApiResponse? =
-        CoroutineScope(Dispatchers.IO).async { GetInstrumentsLambda(token).run() }.await()
+    suspend fun getInstruments(mappingId: String): ApiResponse? =
+        CoroutineScope(Dispatchers.IO).async { GetInstrumentsLambda(mappingId).run() }.await()
 }

@@ -20,6 +20,7 @@ import model.ConfigRepository
 import model.JsonUtil
 import storage.AnalyticsStorage
 import network.EventSender
+import app.webview.TaskRunnable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
@@ -129,6 +130,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         val configRepository = objectFactory.get(ConfigRepository::class.java)
         if (!configRepository.store.getPreferences().getBoolean("event_batching_enabled", true)) {
             Logger.log("EventIng", "event batching not enabled", null)
+            isRunning = false
             return
         }
 
@@ -148,12 +150,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         keep.element = true
         // The timer, not the loop, ends the run: once maxEventBatchTime passes, the flag goes
         // false and the loop exits after its current delay.
-        executor.schedule(
-            Runnable {
-                keep.element = false
-                executor.shutdown()
-            }, maxEventBatchTime, TimeUnit.MILLISECONDS
-        )
+        executor.schedule(TaskRunnable(6, keep, executor), maxEventBatchTime, TimeUnit.MILLISECONDS)
         try {
             while (keep.element) {
 

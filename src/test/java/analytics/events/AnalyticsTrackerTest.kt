@@ -1,6 +1,7 @@
 package analytics.events
 
 import backend.PaymentBackend
+import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import core.ObjectFactory
 import core.SdkRegistry
 import kotlinx.coroutines.runBlocking
@@ -61,12 +62,27 @@ class AnalyticsTrackerTest {
     }
 
     @Test
-    fun aQueueSmallerThanTheBatchIsSentWhole() {
+    fun aQueueSmallerThanTheBatchIsSentWholeToTheMerchantsEnvironment() {
+        factory.put(PhonePeEnvironment.SANDBOX, "merchantSdkEnv")
         save(3)
         runBlocking { tracker.runEventBatching() }
 
         assertEquals(3, backend.eventBatches().single().length())
+        assertEquals("/apis/pg-sandbox/sdk/v1/events", backend.requests.single().path)
         assertNull(queued())
+    }
+
+    @Test
+    fun aSyncAfterAPassWithBatchingOffUploadsTheQueue() {
+        save(2)
+        fun batching(on: Boolean) = factory.get(ConfigRepository::class.java).store.getPreferences().edit()
+            .putBoolean("event_batching_enabled", on).commit()
+        batching(false)
+        runBlocking { tracker.runEventBatching() }
+        batching(true)
+        runBlocking { tracker.runEventBatching() }
+
+        assertEquals(2, backend.eventBatches().single().length())
     }
 
     @Test

@@ -397,14 +397,13 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
 
     override fun getSummary(preference: Preference): CharSequence? {
         // Kind 5 expects an EditTextPreference and other kinds a ListPreference; a mismatch throws
-        // ClassCastException. TextUtils.isEmpty(null) is true, so the not-entered text is
-        // returned.
+        // ClassCastException. An empty value gives the not-entered text.
         return if (kind == 5) {
             val editTextPreference = preference as EditTextPreference
-            (if (TextUtils.isEmpty(null)) editTextPreference.context.getString(R.string.not_entered) else null) as CharSequence?
+            (if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_entered) else editTextPreference.text) as CharSequence?
         } else {
             val listPreference = preference as ListPreference
-            (if (TextUtils.isEmpty(null)) listPreference.context.getString(R.string.not_entered) else null) as CharSequence?
+            (if (TextUtils.isEmpty(listPreference.entry)) listPreference.context.getString(R.string.not_entered) else listPreference.entry) as CharSequence?
         }
     }
 

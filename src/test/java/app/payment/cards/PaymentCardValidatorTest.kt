@@ -2,6 +2,7 @@ package app.payment.cards
 
 import android.util.Log
 import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
 import backend.PaymentBackend
 import cardvalidation.CardValidationListener
 import cardvalidation.CardValidationTask
@@ -118,9 +119,21 @@ class PaymentCardValidatorTest {
     }
 
     @Test
+    fun aPreferenceSummaryIsItsValueOrNotEntered() {
+        val context = RuntimeEnvironment.getApplication()
+        val text = EditTextPreference(context)
+        val list = ListPreference(context).apply { entries = arrayOf("Daily", "Weekly"); entryValues = arrayOf("d", "w") }
+        val empty = listOf(PaymentCardValidator(5).getSummary(text), PaymentCardValidator(6).getSummary(list))
+        text.text = "Koramangala"
+        list.value = "w"
+        assertEquals(listOf("Not entered", "Not entered"), empty)
+        assertEquals("Koramangala", PaymentCardValidator(5).getSummary(text))
+        assertEquals("Weekly", PaymentCardValidator(6).getSummary(list))
+    }
+
+    @Test
     fun theOtherKindsDoTheirOwnWork() {
         val context = RuntimeEnvironment.getApplication()
-        assertEquals("Not entered", PaymentCardValidator(5).getSummary(EditTextPreference(context)))
         assertTrue(PaymentCardValidator(28).createSet() is TreeSet<*>)
         assertFalse(PaymentCardValidator(4).createSet() is TreeSet<*>)
         assertTrue(PaymentCardValidator(25).getCryptoInstance("SHA-256", null) is MessageDigest)

@@ -37,6 +37,9 @@ import network.InstrumentsApi
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import ppe.instruments.InstrumentsResultLambda
+import ppe.instruments.LinkButtonHideLambda
+import ppe.instruments.PpeTaskLambda
 import utils.IntentUtils
 
 /**
@@ -189,15 +192,7 @@ object PhonePeUserAccount {
             // The block is skipped when the scope has been unset in the meantime, and the same
             // holds for every callback below.
             lifecycleCoroutineScope?.launchWhenStarted {
-                // withTimeoutOrNull yields null on timeout, and the block then ends here without
-                // sending any callback to the provider.
-                val apiResponse = startGetInstrumentsApiCall(userToken) ?: return@launchWhenStarted
-                val response = JsonModel.fromJson(
-                    apiResponse.body,
-                    objectFactory,
-                    GetInstrumentsResponseNetwork::class.java
-                )
-                handleApiResponse(response, apiResponse)
+                PpeTaskLambda(0).run()
             }
         }
     }
@@ -347,7 +342,7 @@ object PhonePeUserAccount {
                     // analytics failures are ignored
                 }
                 lifecycleCoroutineScope?.launchWhenStarted {
-                    phonePeUserAccountProvider?.onConsentGiven()
+                    PpeTaskLambda(2).run()
                 }
                 // Re-runs every pre-check with the token from the most recent getUserInstruments
                 // call; an empty token yields INVALID_TOKEN.
@@ -361,7 +356,7 @@ object PhonePeUserAccount {
             // Any result other than RESULT_OK, such as a cancel, shows the link button again so
             // the user can retry.
             lifecycleCoroutineScope?.launchWhenStarted {
-                phonePeUserAccountProvider?.showLinkButton()
+                PpeTaskLambda(3).run()
             }
         }
     }
@@ -421,7 +416,7 @@ object PhonePeUserAccount {
                         // analytics failures are ignored
                     }
                     lifecycleCoroutineScope?.launchWhenStarted {
-                        phonePeUserAccountProvider?.showLinkButton()
+                        PpeTaskLambda(4).run()
                     }
                 }
             }
@@ -840,7 +835,7 @@ object PhonePeUserAccount {
         }
         // The callback is dropped when either the scope or the provider has been unset.
         lifecycleCoroutineScope?.launchWhenStarted {
-            phonePeUserAccountProvider?.onInstrumentsReady(code, instruments, additionalInfo)
+            InstrumentsResultLambda(code, instruments, additionalInfo).run()
         }
     }
 
@@ -869,7 +864,7 @@ object PhonePeUserAccount {
         }
 
         lifecycleCoroutineScope?.launchWhenStarted {
-            phonePeUserAccountProvider?.hideLinkButton(hideReason)
+            LinkButtonHideLambda(hideReason).run()
         }
     }
 

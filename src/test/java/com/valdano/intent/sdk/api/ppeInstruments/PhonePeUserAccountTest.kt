@@ -228,24 +228,22 @@ class PhonePeUserAccountTest {
     }
 
     @Test
-    fun theTaskFlowSendsTheMappingIdAndReportsAMissingKeyAndATimeout() {
-        fetch("tok-f")
-        calls.clear()
-        runTask { PpeTaskLambda(1).run() }
-        val request = instrumentRequests().last()
+    fun theRequestCarriesTheMappingIdAndAMissingOneOrATimeoutIsReported() {
+        val codes = fetch("tok-f").toMutableList()
+        val request = instrumentRequests().single()
         assertTrue(JSONObject(request.body).getString("mappingId").startsWith("SIMP"))
         assertEquals("Bearer tok-f", request.authorization)
         wallet.userId = null
-        runTask { PpeTaskLambda(0).run() }
+        codes += fetch("tok-f")
         wallet.userId = "user-1"
         // a backend that takes the connection and never answers
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
             System.setProperty(HttpClient.BASE_URL_PROPERTY, "http://127.0.0.1:${silent.localPort}")
             config().putInt("payment_options_api_timeout", 100).commit()
-            runTask { PpeTaskLambda(1).run() }
+            codes += fetch("tok-f")
         }
-        await { calls.size >= 3 }
-        assertEquals(listOf("show", "ready:APP_COMM_FAILED", "ready:API_TIME_OUT"), calls)
+        assertEquals(listOf("show", "ready:APP_COMM_FAILED", "ready:API_TIME_OUT"), codes)
+        assertEquals(1, instrumentRequests().size)
     }
 
     @Test

@@ -50,11 +50,11 @@ class B2bPgActivityTest {
     fun tearDown() = backend.close()
 
     /** Starts the activity with the extras the merchant API puts; [saved] is a saved backend answer. */
-    private fun start(mode: String, json: String = "{}", app: String? = WalletApp.PACKAGE, saved: String? = null):
+    private fun start(mode: String, json: String = "{}", app: String? = WalletApp.PACKAGE, saved: String? = null, token: String = "token-1"):
         ActivityController<B2bPgActivity> {
         val extras = Bundle().apply {
             putParcelable("data_factory", factory)
-            putSerializable("request", TransactionPayload("token-1", json, mode))
+            putSerializable("request", TransactionPayload(token, json, mode))
             putString("openIntentWithApp", app)
             putBoolean("show_loader_on_launch", true)
             putString("B2B_PG_Response", saved)
@@ -123,14 +123,15 @@ class B2bPgActivityTest {
         assertEquals("ERROR_B2B_API_RETURNED_ERROR" to "unsupported payment mode BOGUS", errorOf(start("BOGUS").get()))
         assertEquals("ERROR_TARGET_APP_PACKAGE_NAME_IS_NULL" to null, errorOf(start("UPI_INTENT", app = null).get()))
         assertEquals("ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME" to null, errorOf(start("UPI_INTENT", app = "com.valdano.none").get()))
-        assertEquals(3, payPaths().size)
+        assertEquals("ERROR_B2B_API_RETURNED_ERROR" to "no token", errorOf(start("UPI_INTENT", token = "").get()))
+        assertEquals(4, payPaths().size)
         val parse = errorOf(start("UPI_INTENT", saved = "<html>").get())
         assertEquals("ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE", parse.first)
         for (url in listOf("http://pay.payments.example/x", "https://payments.example/x", "https://pay.payments.example/javascript")) {
             val page = JSONObject().put("action", "WEBVIEW").put("url", url).toString()
             assertEquals("ERROR_UNSUPPORTED_WEB_VIEW_URL_ERROR" to url, errorOf(start("PAY_PAGE", saved = page).get()))
         }
-        assertEquals(3, payPaths().size)
+        assertEquals(4, payPaths().size)
     }
 
     @Test
