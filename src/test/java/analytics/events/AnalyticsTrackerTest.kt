@@ -1,9 +1,9 @@
 package analytics.events
 
+import testing.newSession
 import backend.PaymentBackend
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import core.ObjectFactory
-import core.SdkRegistry
 import kotlinx.coroutines.runBlocking
 import model.ConfigRepository
 import org.junit.After
@@ -14,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import storage.AnalyticsStorage
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +24,7 @@ class AnalyticsTrackerTest {
 
     @Before
     fun setUp() {
-        factory = ObjectFactory(RuntimeEnvironment.getApplication())
-        SdkRegistry.activeObjectFactory = factory
-        ObjectFactory.instanceCache.instances.clear()
+        factory = newSession()
         factory.put("flow-1", "flowId")
         factory.put("primer-token", "KEY_PRIMER_TOKEN")
         // one pass: the timer ends before the first delay does

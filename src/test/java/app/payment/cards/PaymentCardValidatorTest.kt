@@ -1,5 +1,6 @@
 package app.payment.cards
 
+import testing.newSession
 import android.util.Log
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
@@ -9,7 +10,6 @@ import cardvalidation.CardValidationTask
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.NewCardPaymentMode
 import core.ObjectFactory
-import core.SdkRegistry
 import java.security.MessageDigest
 import java.util.Calendar
 import java.util.TreeSet
@@ -37,9 +37,7 @@ class PaymentCardValidatorTest {
 
     @Before
     fun setUp() {
-        factory = ObjectFactory(RuntimeEnvironment.getApplication())
-        SdkRegistry.activeObjectFactory = factory
-        ObjectFactory.instanceCache.instances.clear()
+        factory = newSession()
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.valdano.intent.sdk.api.ppeInstruments
 
+import testing.newSession
 import testing.waitFor
 import analytics.events.AnalyticsTracker
 import android.content.Context
@@ -46,7 +47,7 @@ import wallet.WalletApp
 class PhonePeUserAccountTest {
     private val backend = PaymentBackend().start()
     private val app = RuntimeEnvironment.getApplication()
-    private val factory = ObjectFactory(app)
+    private lateinit var factory: ObjectFactory
     private lateinit var wallet: WalletApp
     private lateinit var activity: ComponentActivity
     /** What reached the provider, in order; "@bg" marks a call off the main thread. */
@@ -68,8 +69,7 @@ class PhonePeUserAccountTest {
 
     @Before
     fun setUp() {
-        SdkRegistry.activeObjectFactory = factory
-        ObjectFactory.instanceCache.instances.clear()
+        factory = newSession()
         factory.put("flow-1", "flowId")
         factory.put(null, "merchantSdkEnv")
         // every event upload makes one pass and ends

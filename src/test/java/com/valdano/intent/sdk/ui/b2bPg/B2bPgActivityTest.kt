@@ -1,5 +1,6 @@
 package com.valdano.intent.sdk.ui.b2bPg
 
+import testing.newSession
 import testing.waitFor
 import android.app.Activity
 import android.content.DialogInterface
@@ -11,7 +12,6 @@ import app.webview.WebViewFragment
 import backend.PaymentBackend
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.NewCardPaymentMode
 import core.ObjectFactory
-import core.SdkRegistry
 import java.util.Calendar
 import model.TransactionPayload
 import org.json.JSONObject
@@ -40,9 +40,7 @@ class B2bPgActivityTest {
 
     @Before
     fun setUp() {
-        factory = ObjectFactory(RuntimeEnvironment.getApplication())
-        SdkRegistry.activeObjectFactory = factory
-        ObjectFactory.instanceCache.instances.clear()
+        factory = newSession()
         wallet = WalletApp.install()
     }
 
