@@ -55,7 +55,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
             return
         }
         // Clears every entry in this preferences store, not only the event key, before any
-        // sending, so the events being sent are no longer stored.
+        // sending; a batch that is not taken is queued again after the send.
         analyticsStorage.getPreferences().edit().clear().commit()
         val splitEvent = events.split("@%#")
         val eventToSend = Array(splitEvent.size.coerceAtMost(batchSize)) { "" }
@@ -87,11 +87,16 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
                 }
             }
         }
-        EventSender.send(
-            objectFactory,
-            SdkRegistry.getObjectFactory().lookup("KEY_PRIMER_TOKEN") as String? ?: "",
-            eventToSend
-        )
+        var sent = false
+        try {
+            sent = EventSender.send(
+                objectFactory,
+                SdkRegistry.getObjectFactory().lookup("KEY_PRIMER_TOKEN") as String? ?: "",
+                eventToSend
+            ).isSuccess
+        } finally {
+            if (!sent) rescheduleEvents(eventToSend.joinToString("@%#"), analyticsStorage)
+        }
     }
 
     /**

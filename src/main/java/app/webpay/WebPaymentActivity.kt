@@ -22,6 +22,7 @@ import core.SdkRegistry
 import logging.Logger
 import model.ResponseType
 import nav.BackPressTracker
+import org.json.JSONObject
 import result.TransactionResult
 import state.EvaluateJs
 import state.WebAction
@@ -99,7 +100,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         val canonicalName = HttpResponseCache::class.java.canonicalName
         if (factory.lookup(canonicalName) == null) {
             try {
-                val installed = HttpResponseCache.getInstalled()
+                var installed = HttpResponseCache.getInstalled()
                 if (installed == null) {
                     val array = arrayOfNulls<Any>(1)
                     val parentFile = ObjectFactory.appContext!!.cacheDir
@@ -108,7 +109,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
                     array[0] = cacheDir
                     factory.get(PackageInfoProvider::class.java) as PackageInfoProvider
                     String.format("trying to setup http cache in dir = {%s}.", *array)
-                    HttpResponseCache.install(cacheDir, 1048576)
+                    installed = HttpResponseCache.install(cacheDir, 1048576)
                 }
                 factory.put(installed, HttpResponseCache::class.java.canonicalName)
             } catch (e: Exception) {
@@ -162,7 +163,12 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         response: String?
     ) {
         objectFactory.get(PackageInfoProvider::class.java) as PackageInfoProvider
-        val script = String.format("javascript:%s('%s'  , '%s' , '%s' , '%s')", callback, error, extra, context, response)
+        // Each value goes in as a quoted string literal, so quotes or script in it stay text.
+        val script = String.format(
+            "javascript:%s(%s  , %s , %s , %s)", callback,
+            JSONObject.quote(error.toString()), JSONObject.quote(extra.toString()),
+            JSONObject.quote(context.toString()), JSONObject.quote(response.toString())
+        )
         if (!this.isFinishing) {
             webViewModel.events.postValue(EvaluateJs(script))
         }

@@ -74,7 +74,7 @@ class WebViewFragment : Fragment() {
         }
         bridgeHandler = objectFactory.get(BridgeHandler::class.java, bundle) as BridgeHandler
         dataStore = objectFactory.get(DataStore::class.java, bundle) as DataStore
-        webView.settings.mixedContentMode = 0
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.webChromeClient = ChromeClient()
         var payPageContext = objectFactory.lookup("payPageContext") as PayPageContext?
         if (payPageContext == null) {
@@ -99,6 +99,9 @@ class WebViewFragment : Fragment() {
         )
         val url = arguments?.getString("URL")
         webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.loadUrl(url)
+        // A restored web view keeps its pages; only a new one loads the URL.
+        if (webView.copyBackForwardList().size == 0) {
+            webView.loadUrl(url)
+        }
     }
 }

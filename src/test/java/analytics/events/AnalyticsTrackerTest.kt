@@ -4,6 +4,7 @@ import testing.newSession
 import backend.PaymentBackend
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import core.ObjectFactory
+import http.HttpClient
 import kotlinx.coroutines.runBlocking
 import model.ConfigRepository
 import org.junit.After
@@ -80,6 +81,17 @@ class AnalyticsTrackerTest {
         runBlocking { tracker.runEventBatching() }
 
         assertEquals(2, backend.eventBatches().single().length())
+    }
+
+    @Test
+    fun aBatchThatIsNotTakenStaysQueued() {
+        save(2)
+        val url = System.getProperty(HttpClient.BASE_URL_PROPERTY)
+        backend.close()
+        System.setProperty(HttpClient.BASE_URL_PROPERTY, url)
+        runBlocking { tracker.runEventBatching() }
+
+        assertEquals(2, queued()!!.split("@%#").size)
     }
 
     @Test

@@ -578,7 +578,9 @@ object PhonePeKt {
     @MerchantAPI
     @JvmStatic
     fun validateUser(phoneNumber: String, callback: UserValidityCallback) {
-        val params = mapOf("mobileNumber" to phoneNumber)
+        // The event carries the number's SHA-256 hex, as SaveHashAction gets it, not the number.
+        val params = mapOf("mobileNumber" to MessageDigest.getInstance("SHA-256")
+            .digest(phoneNumber.toByteArray(StandardCharsets.UTF_8)).joinToString("") { "%02x".format(it) })
         val eventData = mutableMapOf("sdkApiName" to "VALIDATE_USER")
         // The params are merged into the event data, so this event carries mobileNumber next to
         // sdkApiName.

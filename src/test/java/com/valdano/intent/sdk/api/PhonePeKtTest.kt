@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import storage.AnalyticsStorage
 import wallet.WalletApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +110,11 @@ class PhonePeKtTest {
         PhonePeKt.isUPIAccountRegistered { answers += it }
         PhonePeKt.validateUser("9000000000") { answers += it }
         assertEquals(listOf(UserValidityStatus.VALID, UserValidityStatus.INVALID, true, UserValidityStatus.VALID), answers.drop(3))
+        // the events of these calls carry no phone number, queued or sent
+        fun events() = backend.requests.joinToString { it.body } +
+            factory.get(AnalyticsStorage::class.java).getPreferences().getString("1bca992e", "")
+        waitFor { events().takeIf { it.contains("VALIDATE_USER") } }
+        assertFalse(events().contains(wallet.phoneNumber) || events().contains("9000000000"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.webkit.WebSettings
 import androidx.appcompat.app.AlertDialog
 import app.webview.WebViewFragment
 import backend.PaymentBackend
@@ -166,9 +167,11 @@ class B2bPgActivityTest {
         factory.put("flow-1", "flowId")
         val activity = start("CARD", card).get()
         idleUntil { activity.supportFragmentManager.fragments.isNotEmpty() }
-        val webView = shadowOf((activity.supportFragmentManager.fragments.single() as WebViewFragment).webView)
+        val view = (activity.supportFragmentManager.fragments.single() as WebViewFragment).webView
+        val webView = shadowOf(view)
 
         assertEquals("https://pay.payments.example/v2/card?token=token-1", webView.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
         val context = webView.getJavascriptInterface("PayPageContext") as PayPageContext
         assertEquals("flow-1", JSONObject(context.contextData!!).getString("flowId"))
         assertTrue(listOf("NativeStore", "SMSManager", "PermissionManager").all { webView.getJavascriptInterface(it) != null })
@@ -176,18 +179,18 @@ class B2bPgActivityTest {
 
         bridge.invokeAppIntent("ctx", "upi://pay?tr=page-1", WalletApp.PACKAGE, "onApp")
         idleUntil { webView.lastEvaluatedJavascript?.contains("APP_INTENT_LAUNCH_SUCCESS") == true }
-        assertTrue(webView.lastEvaluatedJavascript.startsWith("javascript:onApp('null'  , 'null' , 'ctx' , '{"))
+        assertTrue(webView.lastEvaluatedJavascript.startsWith("javascript:onApp(\"null\"  , \"null\" , \"ctx\" , \"{"))
         walletAnswers(activity)
-        idleUntil { webView.lastEvaluatedJavascript.contains("\"RESULT_OK\"") }
+        idleUntil { webView.lastEvaluatedJavascript.contains("RESULT_OK") }
         wallet.userId = null
         bridge.invokeAppIntent("ctx", "upi://pay?tr=page-2", WalletApp.PACKAGE, "onApp")
         walletAnswers(activity)
-        idleUntil { webView.lastEvaluatedJavascript.endsWith("""'{"responseType":"RESULT_CANCELLED","message":"Status=FAILED"}')""") }
+        idleUntil { webView.lastEvaluatedJavascript.endsWith(""""{\"responseType\":\"RESULT_CANCELLED\",\"message\":\"Status=FAILED\"}")""") }
 
         bridge.invokeAppIntent("ctx", "upi://pay", "com.valdano.none", "onApp")
         idleUntil { webView.lastEvaluatedJavascript.contains("INTENT_RESOLVE_ACTIVITY_NULL") }
-        bridge.isAppInstalled("ctx", WalletApp.PACKAGE, "onInstalled")
-        idleUntil { webView.lastEvaluatedJavascript == "javascript:onInstalled('null'  , 'null' , 'ctx' , 'true')" }
+        bridge.isAppInstalled("it's", WalletApp.PACKAGE, "onInstalled")
+        idleUntil { webView.lastEvaluatedJavascript == "javascript:onInstalled(\"null\"  , \"null\" , \"it's\" , \"true\")" }
     }
 
     @Test
