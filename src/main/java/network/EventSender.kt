@@ -4,6 +4,7 @@ import app.payment.cards.PaymentCardValidator
 import core.ObjectFactory
 import http.ApiResponse
 import http.HttpClient
+import http.NetworkHeaders
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -13,7 +14,7 @@ object EventSender {
         val batch = JSONArray()
         events.filter { it.isNotBlank() }.forEach { batch.put(JSONObject(it)) }
         return HttpClient.request(
-            android.support.v4.media.session.a_2.d(objectFactory),
+            NetworkHeaders.of(objectFactory),
             PaymentCardValidator.buildEnvironmentUrl(objectFactory, "/apis/pg", "/sdk/v1/events"),
             JSONObject().put("events", batch).toString(),
             mapOf("Authorization" to "Bearer $token")

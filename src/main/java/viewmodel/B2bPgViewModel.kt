@@ -1,7 +1,6 @@
 package viewmodel
 
 import android.os.Bundle
-import android.support.v4.media.session.a_2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.payment.cards.PaymentCardValidator
@@ -9,6 +8,7 @@ import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentMod
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.NewCardPaymentMode
 import core.ObjectFactory
 import http.HttpClient
+import http.NetworkHeaders
 import kotlinx.coroutines.launch
 import model.ApiError
 import model.ApiSuccess
@@ -63,7 +63,7 @@ class B2bPgViewModel(
             .put("targetApp", openIntentWithApp)
         val url = PaymentCardValidator.buildEnvironmentUrl(objectFactory, "/apis/pg", "/payments/v2/sdk/pay")
         val headers = mapOf("Authorization" to "Bearer " + paymentRequest.token)
-        return HttpClient.request(a_2.d(objectFactory), url, body.toString(), headers)
+        return HttpClient.request(NetworkHeaders.of(objectFactory), url, body.toString(), headers)
     }
 }
 

@@ -8,6 +8,7 @@ import core.SdkRegistry
 import model.SdkContext
 import http.ApiResponse
 import http.HttpClient
+import http.NetworkHeaders
 import app.payment.cards.PaymentCardValidator
 import logging.Logger
 import java.util.LinkedHashMap
@@ -51,7 +52,7 @@ class GetInstrumentsLambda(private val encryptedData: String) {
         // is appended as it is.
         headers["Authorization"] = (if (SdkRegistry.isOAuthFlow(factory)) "O-Bearer " else "Bearer ") + token
         return HttpClient.request(
-            android.support.v4.media.session.a_2.d(factory),
+            NetworkHeaders.of(factory),
             url,
             body.toJson(),
             headers

@@ -2,7 +2,6 @@ package app.payment.cards
 
 import android.graphics.Path
 import android.text.TextUtils
-import androidx.fragment.app.q_2
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -13,6 +12,7 @@ import components.IndexedComponent
 import containers.SetFactory
 import analytics.events.AnalyticsTracker
 import core.ObjectFactory
+import core.ResumeCallback
 import core.SdkRegistry
 import crypto.EngineFactory
 import diagnostics.DiagnosticListener
@@ -37,6 +37,7 @@ import models.MappingData
 import network.ApiHost
 import http.ApiResponse
 import http.HttpClient
+import http.NetworkHeaders
 import com.valdano.intent.sdk.R
 import org.json.JSONArray
 import org.json.JSONException
@@ -152,7 +153,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
                     analyticsTracker2.saveEvent(event2)
                 } catch (ignored: Exception) { }
 
-                val requestInfo = android.support.v4.media.session.a_2.d(context)
+                val requestInfo = NetworkHeaders.of(context)
                 return HttpClient.request(requestInfo, "https://mercury-t2.valdano.com/web-sdk/v1/cards/config", null, null) as ApiResponse
             }
         }
@@ -165,7 +166,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
         // The coroutine stays suspended until the continuation is resumed. If it never is, this
         // call never returns.
         val response = suspendCoroutine<Any?> { continuation ->
-            SdkRegistry.execute(context, request, q_2(3, continuation))
+            SdkRegistry.execute(context, request, ResumeCallback(continuation))
         }
         val mappingData = JsonModel.fromJson(response as String?, context, MappingData::class.java) as MappingData?
         if (mappingData != null) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.media.session.TransactionIntentBuilder
+import utils.TransactionIntentBuilder
 import androidx.lifecycle.LifecycleCoroutineScope
 import cardvalidation.CardValidationListener
 import cardvalidation.CardValidationTask

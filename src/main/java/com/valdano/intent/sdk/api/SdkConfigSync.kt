@@ -3,6 +3,7 @@ package com.valdano.intent.sdk.api
 import app.payment.cards.PaymentCardValidator
 import core.SdkRegistry
 import http.HttpClient
+import http.NetworkHeaders
 import logging.Logger
 import model.ConfigRepository
 import org.json.JSONException
@@ -13,7 +14,7 @@ class SdkConfigSync {
     suspend fun syncConfig() {
         val factory = SdkRegistry.getObjectFactory()
         val response = HttpClient.request(
-            android.support.v4.media.session.a_2.d(factory),
+            NetworkHeaders.of(factory),
             PaymentCardValidator.buildEnvironmentUrl(factory, "/apis/pg", "/sdk/v1/config"),
             null,
             mapOf("X-MERCHANT-ID" to (factory.lookup("com.valdano.android.sdk.MerchantId") as String? ?: ""))

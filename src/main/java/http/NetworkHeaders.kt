@@ -1,11 +1,11 @@
-package android.support.v4.media.session
+package http
 
 import core.ObjectFactory
 
-object a_2 {
+object NetworkHeaders {
     /** The headers that every request carries: those set with setHeaders outside RELEASE. */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun d(objectFactory: ObjectFactory): Map<String, String> =
+    fun of(objectFactory: ObjectFactory): Map<String, String> =
         objectFactory.lookup("FEATURE_ENV_NETWORK_HEADERS") as Map<String, String>? ?: emptyMap()
 }

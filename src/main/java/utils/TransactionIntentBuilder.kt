@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package utils
 
 import android.content.Context
 import android.content.Intent
@@ -10,7 +10,6 @@ import core.ObjectFactory
 import core.SdkRegistry
 import model.TransactionPayload
 import org.json.JSONObject
-import utils.IntentUtils
 
 /** Starts a primitive request, whose requestJSON holds {"paymentMode": {"type": …, …}}. */
 object TransactionIntentBuilder {

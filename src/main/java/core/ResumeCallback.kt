@@ -1,10 +1,10 @@
-package androidx.fragment.app
+package core
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /** The callback that resumes [continuation] with the result it gets. */
-class q_2(private val kind: Int, private val continuation: Continuation<Any?>) : (Any?) -> Unit {
+class ResumeCallback(private val continuation: Continuation<Any?>) : (Any?) -> Unit {
     override fun invoke(result: Any?) {
         continuation.resume(result)
     }
