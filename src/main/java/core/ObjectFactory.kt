@@ -50,8 +50,8 @@ class ObjectFactory(context: Context?) : Parcelable {
         constructor.isAccessible = true
         val instance = constructor.newInstance()
         if (instance is ObjectFactoryInitializationStrategy) {
-            instance.a(this, bundle)
-            if (instance.a()) {
+            instance.initialize(this, bundle)
+            if (instance.isCached()) {
                 return (instanceCache.instances.putIfAbsent(cls, instance) ?: instance) as T
             }
         }

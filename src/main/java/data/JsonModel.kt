@@ -12,12 +12,12 @@ open class JsonModel : ObjectFactoryInitializationStrategy {
 
     protected var json = JSONObject()
 
-    override fun a(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
+    override fun initialize(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
         this.objectFactory = objectFactory
     }
 
     // Every model the factory makes is a new one.
-    override fun a(): Boolean = false
+    override fun isCached(): Boolean = false
 
     /** A null value removes the key. */
     fun put(value: Any?, key: String) {

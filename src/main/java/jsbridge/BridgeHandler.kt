@@ -15,11 +15,11 @@ import utils.IntentUtils
 class BridgeHandler : ObjectFactoryInitializationStrategy {
     private var host: WebPaymentActivity? = null
 
-    override fun a(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
+    override fun initialize(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
         host = initializationBundle?.get("bridgeCallback") as WebPaymentActivity?
     }
 
-    override fun a(): Boolean = false
+    override fun isCached(): Boolean = false
 
     /** Opens [intentUrl] in [packageName] (any app when blank); runs on the main thread. */
     @JavascriptInterface

@@ -9,11 +9,11 @@ import core.ObjectFactory
 class DataStore : ObjectFactoryInitializationStrategy {
     private lateinit var objectFactory: ObjectFactory
 
-    override fun a(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
+    override fun initialize(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
         this.objectFactory = objectFactory
     }
 
-    override fun a(): Boolean = false
+    override fun isCached(): Boolean = false
 
     /** A null value removes [key]. */
     @JavascriptInterface

@@ -9,11 +9,11 @@ import org.json.JSONObject
 class SessionInfo : ObjectFactoryInitializationStrategy {
     private lateinit var objectFactory: ObjectFactory
 
-    override fun a(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
+    override fun initialize(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
         this.objectFactory = objectFactory
     }
 
-    override fun a(): Boolean = false
+    override fun isCached(): Boolean = false
 
     /** The session id, flow id and merchant id, as JSON. */
     fun contextData(): String? = JSONObject()

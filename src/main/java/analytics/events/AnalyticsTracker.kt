@@ -34,11 +34,11 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
      */
     lateinit var objectFactory: ObjectFactory
 
-    override fun a(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
+    override fun initialize(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
         this.objectFactory = objectFactory
     }
 
-    override fun a(): Boolean {
+    override fun isCached(): Boolean {
         return true
     }
 

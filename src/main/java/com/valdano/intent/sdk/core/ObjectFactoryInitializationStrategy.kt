@@ -6,8 +6,8 @@ import core.ObjectFactory
 /** An instance that ObjectFactory.get hands itself to after making it. */
 interface ObjectFactoryInitializationStrategy {
     /** Receives the factory that made this instance and its arguments. */
-    fun a(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?)
+    fun initialize(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?)
 
     /** Whether the factory caches this instance. */
-    fun a(): Boolean
+    fun isCached(): Boolean
 }
