@@ -2,7 +2,7 @@
  * Stand-in for androidx.lifecycle.DispatchQueue of lifecycle-runtime-ktx 2.3.1, which is internal
  * and keeps its queue private. It replaces the library's class with the same behaviour (pause,
  * resume, finish, canRun, dispatchAndEnqueue, drainQueue), so launchWhenStarted still works; its
- * queue is reachable as d, drainQueue as a(), and enqueueing is app.webview.TaskRunnable type 3.
+ * queue and drainQueue are reachable, and enqueueing is app.webview.TaskRunnable type 3.
  */
 package androidx.lifecycle
 
@@ -18,7 +18,7 @@ class DispatchQueue {
     private var isDraining = false
 
     @JvmField
-    val d: Queue<Runnable> = ArrayDeque()
+    val queue: Queue<Runnable> = ArrayDeque()
 
     fun pause() {
         paused = true
@@ -28,22 +28,22 @@ class DispatchQueue {
         if (!paused) return
         check(!finished) { "Cannot resume a finished dispatcher" }
         paused = false
-        a()
+        drainQueue()
     }
 
     fun finish() {
         finished = true
-        a()
+        drainQueue()
     }
 
-    /** drainQueue: runs the queued runnables while the queue may run. */
-    fun a() {
+    /** Runs the queued runnables while the queue may run. */
+    fun drainQueue() {
         if (isDraining) return
         try {
             isDraining = true
-            while (d.isNotEmpty()) {
+            while (queue.isNotEmpty()) {
                 if (!canRun()) break
-                d.poll()?.run()
+                queue.poll()?.run()
             }
         } finally {
             isDraining = false

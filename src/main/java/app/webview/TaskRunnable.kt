@@ -54,10 +54,10 @@ class TaskRunnable(val type: Int, val target: Any?, val argument: Any?) : Runnab
             3 -> {
                 val dispatchQueue = target as DispatchQueue
                 val runnable = argument as Runnable
-                if (!dispatchQueue.d.offer(runnable)) {
+                if (!dispatchQueue.queue.offer(runnable)) {
                     throw IllegalStateException("cannot enqueue any more runnables")
                 }
-                dispatchQueue.a()
+                dispatchQueue.drainQueue()
             }
             4 -> (target as ReplySender).result.success(argument)
             5 -> (target as TypefaceReceiver).onTypeface(argument as Typeface)
@@ -76,9 +76,9 @@ class TaskRunnable(val type: Int, val target: Any?, val argument: Any?) : Runnab
                     channel.invokeMethod("notifyError", (argument as JSONObject).toString())
                 }
             }
-            9 -> FlutterFirebaseCorePlugin.m(target as TaskCompletionSource<Any?>, argument as String)
-            10 -> FlutterFirebasePluginRegistry.b(target as FirebaseApp, argument as TaskCompletionSource<Any?>)
-            11 -> JavaScriptChannel.a(target as JavaScriptChannel, argument as String)
+            9 -> FlutterFirebaseCorePlugin.completeTask(target as TaskCompletionSource<Any?>, argument as String)
+            10 -> FlutterFirebasePluginRegistry.completeWithAppName(target as FirebaseApp, argument as TaskCompletionSource<Any?>)
+            11 -> JavaScriptChannel.postMessage(target as JavaScriptChannel, argument as String)
             12 -> {
                 val entry = target as JobEntry
                 val handle = argument as JobHandle
@@ -113,5 +113,5 @@ class TaskRunnable(val type: Int, val target: Any?, val argument: Any?) : Runnab
         }
     }
 
-    constructor(target: TaskCompletionSource<*>, axisResult: String) : this(9, target, axisResult)
+    constructor(target: TaskCompletionSource<*>, result: String) : this(9, target, result)
 }

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Flutter web-view plugin's JavaScriptChannel (a pub package, not served here),
- * written from its caller app.webview.TaskRunnable alone: a(channel, message) hands a page's
- * message to the channel.
+ * written from its caller app.webview.TaskRunnable alone: postMessage(channel, message) hands a
+ * page's message to the channel.
  */
 package io.flutter.plugins.webviewflutter
 
 class JavaScriptChannel(private val onMessage: (String) -> Unit) {
     companion object {
         @JvmStatic
-        fun a(channel: JavaScriptChannel, message: String) = channel.onMessage(message)
+        fun postMessage(channel: JavaScriptChannel, message: String) = channel.onMessage(message)
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Flutter Firebase core plugin (a pub package, not served here), written from its
- * caller app.webview.TaskRunnable alone: m completes a task with a result, b with an app's name.
+ * caller app.webview.TaskRunnable alone: completeTask completes a task with a result,
+ * completeWithAppName with an app's name.
  */
 package io.flutter.plugins.firebase.core
 
@@ -10,7 +11,7 @@ import com.google.firebase.FirebaseApp
 class FlutterFirebaseCorePlugin {
     companion object {
         @JvmStatic
-        fun m(taskCompletionSource: TaskCompletionSource<Any?>, result: String) {
+        fun completeTask(taskCompletionSource: TaskCompletionSource<Any?>, result: String) {
             taskCompletionSource.trySetResult(result)
         }
     }
@@ -19,7 +20,7 @@ class FlutterFirebaseCorePlugin {
 class FlutterFirebasePluginRegistry {
     companion object {
         @JvmStatic
-        fun b(app: FirebaseApp, taskCompletionSource: TaskCompletionSource<Any?>) {
+        fun completeWithAppName(app: FirebaseApp, taskCompletionSource: TaskCompletionSource<Any?>) {
             taskCompletionSource.trySetResult(app.name)
         }
     }
