@@ -8,7 +8,6 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.FirebaseApp
 import coordinator.JobCoordinator
-import core.EventSyncConfig
 import executor.SequentialExecutor
 import fonts.TypefaceReceiver
 import hooks.HookObserver
@@ -62,8 +61,6 @@ class TaskRunnable(val type: Int, val target: Any?, val argument: Any?) : Runnab
             4 -> (target as ReplySender).result.success(argument)
             5 -> (target as TypefaceReceiver).onTypeface(argument as Typeface)
             6 -> {
-                // static field read; its value is not used
-                EventSyncConfig.syncEnabled
                 val shouldEventSyncHappen = target as Ref.BooleanRef
                 Logger.log("EventIng", "stopping event sync", null)
                 shouldEventSyncHappen.element = false

@@ -1,7 +1,0 @@
-package core
-
-/** Whether analytics events are synced. */
-object EventSyncConfig {
-    @JvmStatic
-    var syncEnabled = true
-}
