@@ -54,7 +54,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         val callbackId = pendingCallbackId
         val totalEvent = mapOf(Pair("request", result), Pair("context", context ?: ""), Pair("callback", callbackId ?: ""))
         try {
-            val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java) as AnalyticsTracker
+            val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
             val eventAt = tracker.createEvent("CALLBACK_RETURNED_TO_WEB_FROM_ACTIVITY_RESULT")
             for ((key, value) in totalEvent) {
                 eventAt.put(value, key)
@@ -74,7 +74,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
             .setPositiveButton(getString(R.string.yes)) { dialog, which ->
                 webViewModel.events.postValue(WebAction.EXIT)
                 try {
-                    val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java) as AnalyticsTracker
+                    val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                     tracker.saveEvent(tracker.createEvent("WEB_ACTIVITY_BACK_PRESSED"))
                 } catch (exception: Exception) {
                 }
@@ -90,30 +90,25 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activty_web_payment)
-        val intent = this.intent
         objectFactory = intent.getParcelableExtra<Parcelable>("data_factory") as ObjectFactory
         webViewModel = ViewModelProvider(this).get(WebViewModel::class.java)
         ObjectFactory.appContext = applicationContext
-        val initializationBundle = objectFactory.get(InitializationBundle::class.java) as InitializationBundle
+        val initializationBundle = objectFactory.get(InitializationBundle::class.java)
         initializationBundle.put("ObjectFactory", objectFactory)
-        val factory = objectFactory
         val canonicalName = HttpResponseCache::class.java.canonicalName
-        if (factory.lookup(canonicalName) == null) {
+        if (objectFactory.lookup(canonicalName) == null) {
             try {
                 var installed = HttpResponseCache.getInstalled()
                 if (installed == null) {
-                    val array = arrayOfNulls<Any>(1)
                     val parentFile = ObjectFactory.appContext!!.cacheDir
-                    factory.get(PackageInfoProvider::class.java) as PackageInfoProvider
+                    objectFactory.get(PackageInfoProvider::class.java)
                     val cacheDir = File(parentFile, "paymentsdkcache")
-                    array[0] = cacheDir
-                    factory.get(PackageInfoProvider::class.java) as PackageInfoProvider
-                    String.format("trying to setup http cache in dir = {%s}.", *array)
+                    objectFactory.get(PackageInfoProvider::class.java)
+                    String.format("trying to setup http cache in dir = {%s}.", cacheDir)
                     installed = HttpResponseCache.install(cacheDir, 1048576)
                 }
-                factory.put(installed, HttpResponseCache::class.java.canonicalName)
+                objectFactory.put(installed, HttpResponseCache::class.java.canonicalName)
             } catch (e: Exception) {
-                e.message
             }
         }
     }
@@ -123,16 +118,14 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         try {
             pendingCallbackId = callback
             pendingContext = context
-            val array = arrayOfNulls<Any>(1)
             val uri = Uri.parse(intentUrl)
-            array[0] = uri
-            java.lang.String.format("request activity start for result for uri = {%s}.", *array)
+            String.format("request activity start for result for uri = {%s}.", uri)
             val intent = Intent("android.intent.action.VIEW", uri)
             if (packageName != null && !packageName.isBlank()) {
                 intent.setPackage(packageName)
             }
             if (!this.isFinishing) {
-                java.lang.String.format("starting activity for intent = {%s}.", intent)
+                String.format("starting activity for intent = {%s}.", intent)
                 if (intent.resolveActivity(this.packageManager) != null) {
                     val response = IntentUtils.buildResponse(ResponseType.APP_INTENT_LAUNCH_SUCCESS, null)
                     Logger.logStatus("SUCCESS", response)
@@ -162,7 +155,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         context: String?,
         response: String?
     ) {
-        objectFactory.get(PackageInfoProvider::class.java) as PackageInfoProvider
+        objectFactory.get(PackageInfoProvider::class.java)
         // Each value goes in as a quoted string literal, so quotes or script in it stay text.
         val script = String.format(
             "javascript:%s(%s  , %s , %s , %s)", callback,

@@ -18,7 +18,6 @@ import io.flutter.plugins.webviewflutter.JavaScriptChannel
 import java.util.concurrent.ScheduledExecutorService
 import jobs.JobEntry
 import jobs.JobHandle
-import jobs.JobState
 import kotlin.jvm.internal.Ref
 import logging.Logger
 import org.json.JSONObject
@@ -87,15 +86,15 @@ class TaskRunnable(val type: Int, val target: Any?, val argument: Any?) : Runnab
                 val coordinator = target as JobCoordinator
                 val entry = argument as JobEntry
                 synchronized(coordinator) {
-                    val snapshot = HashSet(coordinator.runningJobs as HashSet<JobEntry>)
-                    (coordinator.pendingJobs as HashSet<JobEntry>).remove(entry)
-                    (coordinator.runningJobs as HashSet<JobEntry>).add(entry)
+                    val snapshot = HashSet(coordinator.runningJobs)
+                    coordinator.pendingJobs.remove(entry)
+                    coordinator.runningJobs.add(entry)
                     // drops the entry's key unless its state is still active
                     val handle = entry.handle
                     val state = handle?.state
-                    if (state == null || !(state.value as JobState).isActive()) {
+                    if (state == null || !state.value.isActive()) {
                         if (entry.handle?.key() != null) {
-                            (coordinator.jobsByKey as HashMap<Any?, Any?>).remove(entry.handle?.key())
+                            coordinator.jobsByKey.remove(entry.handle?.key())
                         }
                     }
                     coordinator.dispatch(entry)

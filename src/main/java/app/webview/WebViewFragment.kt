@@ -33,8 +33,7 @@ class WebViewFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val inflate = inflater.inflate(R.layout.fragment_web, container, false)
-        return inflate
+        return inflater.inflate(R.layout.fragment_web, container, false)
     }
 
     override fun onDestroy() {
@@ -68,12 +67,12 @@ class WebViewFragment : Fragment() {
             ?: throw NullPointerException("null cannot be cast to non-null type com.valdano.intent.sdk.core.ObjectFactory")
 
         webViewModel = ViewModelProvider(requireActivity()).get(WebViewModel::class.java)
-        val bundle = objectFactory.get(InitializationBundle::class.java) as InitializationBundle
+        val bundle = objectFactory.get(InitializationBundle::class.java)
         if (activity is WebPaymentActivity) {
             bundle.put("bridgeCallback", activity)
         }
-        bridgeHandler = objectFactory.get(BridgeHandler::class.java, bundle) as BridgeHandler
-        dataStore = objectFactory.get(DataStore::class.java, bundle) as DataStore
+        bridgeHandler = objectFactory.get(BridgeHandler::class.java, bundle)
+        dataStore = objectFactory.get(DataStore::class.java, bundle)
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.webChromeClient = ChromeClient()
         var payPageContext = objectFactory.lookup("payPageContext") as PayPageContext?
@@ -81,7 +80,7 @@ class WebViewFragment : Fragment() {
             payPageContext = PayPageContext()
         }
         payPageContext.contextData =
-            (objectFactory.get(SessionInfo::class.java) as SessionInfo).contextData()
+            objectFactory.get(SessionInfo::class.java).contextData()
         // native objects exposed to the page's scripts
         webView.addJavascriptInterface(payPageContext, "PayPageContext")
         webView.addJavascriptInterface(dataStore, "NativeStore")

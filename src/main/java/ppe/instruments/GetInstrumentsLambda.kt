@@ -23,13 +23,13 @@ class GetInstrumentsLambda(private val encryptedData: String) {
         val token = PhonePeUserAccount.userToken
         val body = PhonePeUserAccount.objectFactory.get(
             InstrumentsRequest::class.java
-        ) as InstrumentsRequest
+        )
         body.put(encryptedData, "mappingId")
         val flowId = factory.lookup("flowId") as String?
         body.put(flowId ?: "", "flowId")
         val sdkContext = PhonePeUserAccount.objectFactory.get(
             SdkContext::class.java
-        ) as SdkContext
+        )
         body.put(sdkContext.value, "sdkContext")
 
         Logger.log("APIHelperV2", "starting get instruments api call", null)

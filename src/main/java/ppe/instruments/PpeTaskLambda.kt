@@ -94,7 +94,7 @@ class PpeTaskLambda(private val taskType: Int) {
                 val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
                 val factory = tracker.objectFactory
 
-                val eventConfigReader = (factory.get(ConfigRepository::class.java) as ConfigRepository).store.getPreferences()
+                val eventConfigReader = factory.get(ConfigRepository::class.java).store.getPreferences()
                 val maxLocalEvents = eventConfigReader.getLong(
                     "event_local_event_size_limit",
                     100L

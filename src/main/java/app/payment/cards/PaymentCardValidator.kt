@@ -154,7 +154,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
                 } catch (ignored: Exception) { }
 
                 val requestInfo = NetworkHeaders.of(context)
-                return HttpClient.request(requestInfo, "https://mercury-t2.valdano.com/web-sdk/v1/cards/config", null, null) as ApiResponse
+                return HttpClient.request(requestInfo, "https://mercury-t2.valdano.com/web-sdk/v1/cards/config", null, null)
             }
         }
     }
@@ -262,8 +262,7 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
             }
 
             if (matchedCardIndex == null) {
-                // No network matched; the loop's message is replaced right away by the final one
-                errorMessage = "Invalid Card Number. Please enter a valid card number"
+                // No network matched
                 errorMessage = "Invalid Card Number. Please enter a valid card number."
                 return
             }
@@ -401,10 +400,10 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
         // ClassCastException. An empty value gives the not-entered text.
         return if (kind == 5) {
             val editTextPreference = preference as EditTextPreference
-            (if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_entered) else editTextPreference.text) as CharSequence?
+            if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_entered) else editTextPreference.text
         } else {
             val listPreference = preference as ListPreference
-            (if (TextUtils.isEmpty(listPreference.entry)) listPreference.context.getString(R.string.not_entered) else listPreference.entry) as CharSequence?
+            if (TextUtils.isEmpty(listPreference.entry)) listPreference.context.getString(R.string.not_entered) else listPreference.entry
         }
     }
 

@@ -341,7 +341,7 @@ object PhonePeKt {
         IntentUtils.prepareIntent(
             dataFactory, request.orderId,
             if (request.paymentMode is UpiIntentPaymentMode)
-                (request.paymentMode as UpiIntentPaymentMode).targetApp
+                request.paymentMode.targetApp
             else if (request.paymentMode is PpeIntentPaymentMode) IntentUtils.getPhonePePackageName(dataFactory) else null,
             request.paymentMode.type.name, request.toString(),
             PaymentGatewayVersion.PG_PAY_V2,
@@ -356,7 +356,7 @@ object PhonePeKt {
         // UPI intent opens the chosen target app, PhonePe intent opens the PhonePe package, every
         // other mode passes null.
         val appInfo = if (request.paymentMode is UpiIntentPaymentMode)
-            (request.paymentMode as UpiIntentPaymentMode).targetApp
+            request.paymentMode.targetApp
         else if (request.paymentMode is PpeIntentPaymentMode) IntentUtils.getPhonePePackageName(
             dataFactory
         ) else null
@@ -462,7 +462,7 @@ object PhonePeKt {
         IntentUtils.prepareIntent(
             dataFactory, request.orderId,
             if (request.paymentMode is UpiIntentPaymentMode)
-                (request.paymentMode as UpiIntentPaymentMode).targetApp
+                request.paymentMode.targetApp
             else if (request.paymentMode is PpeIntentPaymentMode) IntentUtils.getPhonePePackageName(dataFactory) else null,
             request.paymentMode.type.name, request.toString(),
             PaymentGatewayVersion.PG_PAY_V2, flow
@@ -474,7 +474,7 @@ object PhonePeKt {
             request.paymentMode.type.name
         )
         val appInfo = if (request.paymentMode is UpiIntentPaymentMode)
-            (request.paymentMode as UpiIntentPaymentMode).targetApp
+            request.paymentMode.targetApp
         else if (request.paymentMode is PpeIntentPaymentMode) IntentUtils.getPhonePePackageName(
             dataFactory
         ) else null

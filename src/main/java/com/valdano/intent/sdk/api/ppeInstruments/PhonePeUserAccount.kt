@@ -120,7 +120,6 @@ object PhonePeUserAccount {
         objectFactory = SdkRegistry.getObjectFactory()
         userToken = token
 
-        SdkRegistry.getObjectFactory()
         // The token is stored before the coroutine that consumes the primer token is launched.
         objectFactory.put(token, "KEY_PRIMER_TOKEN")
 
