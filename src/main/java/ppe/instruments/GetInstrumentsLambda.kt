@@ -13,7 +13,7 @@ import app.payment.cards.PaymentCardValidator
 import logging.Logger
 import java.util.LinkedHashMap
 
-class GetInstrumentsLambda(private val encryptedData: String) {
+class GetInstrumentsLambda(private val mappingId: String) {
 
     /**
      * A null return is reported by the caller as an API timeout.
@@ -24,7 +24,7 @@ class GetInstrumentsLambda(private val encryptedData: String) {
         val body = PhonePeUserAccount.objectFactory.get(
             InstrumentsRequest::class.java
         )
-        body.put(encryptedData, "mappingId")
+        body.put(mappingId, "mappingId")
         val flowId = factory.lookup("flowId") as String?
         body.put(flowId ?: "", "flowId")
         val sdkContext = PhonePeUserAccount.objectFactory.get(

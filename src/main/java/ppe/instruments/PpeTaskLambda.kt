@@ -34,11 +34,11 @@ class PpeTaskLambda(private val taskType: Int) {
 
     private suspend fun savedInstrumentsFlow() {
         val factory = PhonePeUserAccount.objectFactory
-        val cardEncryptAccessKey = PaymentCardValidator.mappingIdInstance.fetch(factory) as String?
+        val mappingId = PaymentCardValidator.mappingIdInstance.fetch(factory) as String?
 
         // With no access key the API is never called. The caller gets APP_COMM_FAILED, and no
         // start or result event is sent.
-        if (cardEncryptAccessKey.isNullOrBlank()) {
+        if (mappingId.isNullOrBlank()) {
             PhonePeUserAccount.sendInstrumentsReadyCallback(InstrumentsResultCode.APP_COMM_FAILED)
             return
         }
@@ -51,7 +51,7 @@ class PpeTaskLambda(private val taskType: Int) {
         }
 
         // A null response is treated as a timeout, not as an error from the server.
-        val apiResponse = PhonePeUserAccount.startGetInstrumentsApiCall(cardEncryptAccessKey)
+        val apiResponse = PhonePeUserAccount.startGetInstrumentsApiCall(mappingId)
         val result = if (apiResponse != null) {
             Logger.log("PhonePeUserAccount", "reading response", null)
             val objectFactory = PhonePeUserAccount.objectFactory

@@ -99,12 +99,12 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
         } else {
             val errorData = mapOf(Pair("errorMessage", validationResponse.toString()))
             try {
-                val analyticsTracker2 = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-                val event2 = analyticsTracker2.createEvent("CARD_VALIDATION_API_FAILURE")
+                val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
+                val event = analyticsTracker.createEvent("CARD_VALIDATION_API_FAILURE")
                 for (mapEntry in errorData.entries) {
-                    event2.put(mapEntry.value, mapEntry.key)
+                    event.put(mapEntry.value, mapEntry.key)
                 }
-                analyticsTracker2.saveEvent(event2)
+                analyticsTracker.saveEvent(event)
             } catch (ignored: Exception) { }
             // On a failed fetch, the caller sees the response body's string as the error.
             errorMessage = validationResponse.toString()
@@ -148,9 +148,9 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
             else -> {
                 Logger.log("NewCardAdditionValidation", "Fetching card validation data from API", null)
                 try {
-                    val analyticsTracker2 = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-                    val event2 = analyticsTracker2.createEvent("CARD_VALIDATION_API_CALLED")
-                    analyticsTracker2.saveEvent(event2)
+                    val analyticsTracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
+                    val event = analyticsTracker.createEvent("CARD_VALIDATION_API_CALLED")
+                    analyticsTracker.saveEvent(event)
                 } catch (ignored: Exception) { }
 
                 val requestInfo = NetworkHeaders.of(context)

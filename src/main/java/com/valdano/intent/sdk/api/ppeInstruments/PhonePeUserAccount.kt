@@ -363,14 +363,14 @@ object PhonePeUserAccount {
     /**
      * Fetches the user's instruments from the backend, giving up after the configured timeout.
      */
-    internal suspend fun startGetInstrumentsApiCall(token: String): ApiResponse? {
+    internal suspend fun startGetInstrumentsApiCall(mappingId: String): ApiResponse? {
         // Timeout in milliseconds, read from stored preferences on every call; it defaults to 3000
         // when the key is absent.
         return withTimeoutOrNull(
             objectFactory.get(ConfigRepository::class.java).store.getPreferences()
                 .getInt("payment_options_api_timeout", 3000).toLong()
         ) {
-            objectFactory.get(InstrumentsApi::class.java).getInstruments(token)
+            objectFactory.get(InstrumentsApi::class.java).getInstruments(mappingId)
         }
     }
 
