@@ -7,8 +7,6 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.NewCardPaymentMode
-import components.ComponentRegistry
-import components.IndexedComponent
 import containers.SetFactory
 import analytics.events.AnalyticsTracker
 import core.ObjectFactory
@@ -56,10 +54,7 @@ import logging.Logger
 class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory, SummarySource, InstallResultListener, SetFactory, StateListener, DiagnosticListener {
     constructor(kind: Int, extra: Any?) : this(kind)
 
-    constructor() : this(17) {
-        IndexedComponent(0)
-        ComponentRegistry()
-    }
+    constructor() : this(17)
 
     private fun clearState() {}
 

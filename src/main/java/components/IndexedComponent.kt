@@ -1,3 +1,0 @@
-package components
-
-class IndexedComponent(index: Int)
