@@ -52,14 +52,14 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
         sendCallbackToWeb(pendingCallbackId, null, null, pendingContext, result)
         val context = pendingContext
         val callbackId = pendingCallbackId
-        val totalEvent = mapOf(Pair("request", result), Pair("context", context ?: ""), Pair("callback", callbackId ?: ""))
+        val eventData = mapOf(Pair("request", result), Pair("context", context ?: ""), Pair("callback", callbackId ?: ""))
         try {
             val tracker = SdkRegistry.getObjectFactory().get(AnalyticsTracker::class.java)
-            val eventAt = tracker.createEvent("CALLBACK_RETURNED_TO_WEB_FROM_ACTIVITY_RESULT")
-            for ((key, value) in totalEvent) {
-                eventAt.put(value, key)
+            val event = tracker.createEvent("CALLBACK_RETURNED_TO_WEB_FROM_ACTIVITY_RESULT")
+            for ((key, value) in eventData) {
+                event.put(value, key)
             }
-            tracker.saveEvent(eventAt)
+            tracker.saveEvent(event)
         } catch (exception: Exception) {
         }
     }
@@ -104,7 +104,6 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
                     objectFactory.get(PackageInfoProvider::class.java)
                     val cacheDir = File(parentFile, "paymentsdkcache")
                     objectFactory.get(PackageInfoProvider::class.java)
-                    String.format("trying to setup http cache in dir = {%s}.", cacheDir)
                     installed = HttpResponseCache.install(cacheDir, 1048576)
                 }
                 objectFactory.put(installed, HttpResponseCache::class.java.canonicalName)
@@ -119,13 +118,11 @@ abstract class WebPaymentActivity : AppCompatActivity(), AppIntentBridge {
             pendingCallbackId = callback
             pendingContext = context
             val uri = Uri.parse(intentUrl)
-            String.format("request activity start for result for uri = {%s}.", uri)
             val intent = Intent("android.intent.action.VIEW", uri)
             if (packageName != null && !packageName.isBlank()) {
                 intent.setPackage(packageName)
             }
             if (!this.isFinishing) {
-                String.format("starting activity for intent = {%s}.", intent)
                 if (intent.resolveActivity(this.packageManager) != null) {
                     val response = IntentUtils.buildResponse(ResponseType.APP_INTENT_LAUNCH_SUCCESS, null)
                     Logger.logStatus("SUCCESS", response)

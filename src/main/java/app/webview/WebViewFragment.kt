@@ -64,7 +64,7 @@ class WebViewFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         webView = requireView().findViewById(R.id.webView)
         objectFactory = arguments?.getParcelable("data_factory")
-            ?: throw NullPointerException("null cannot be cast to non-null type com.valdano.intent.sdk.core.ObjectFactory")
+            ?: throw NullPointerException("null cannot be cast to non-null type core.ObjectFactory")
 
         webViewModel = ViewModelProvider(requireActivity()).get(WebViewModel::class.java)
         val bundle = objectFactory.get(InitializationBundle::class.java)
