@@ -61,10 +61,10 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
     private fun onEmptyResult(requestCode: Int, data: Serializable?) {}
 
     /** Fetches card config and returns `true` if the card passes the Luhn check and all field validations. */
-    suspend fun validateCardAsync(cardMode: NewCardPaymentMode, context: ObjectFactory): Boolean {
+    suspend fun validateCardAsync(cardMode: NewCardPaymentMode, objectFactory: ObjectFactory): Boolean {
         // Only kinds other than 2 return an ApiResponse from fetch; kind 2 returns a String.
         // Call this on an instance such as cardConfigInstance.
-        val fetchedConfig = fetch(context) as ApiResponse
+        val fetchedConfig = fetch(objectFactory) as ApiResponse
         val fetchedSuccessfully = fetchedConfig.isSuccess
         val validationResponse = fetchedConfig.body
 
@@ -111,21 +111,21 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
      * For kind 2, resolves or generates a `SIMP`-prefixed mapping id for the current UID and persists it;
      * otherwise calls `/web-sdk/v1/cards/config` and returns the [ApiResponse].
      */
-    suspend fun fetch(context: ObjectFactory): Any? {
+    suspend fun fetch(objectFactory: ObjectFactory): Any? {
         when (kind) {
             2 -> {
                 // When mapping ids are disabled, the default id is returned without touching
                 // preferences.
-                if (SdkRegistry.isMappingIdDisabled(context)) {
+                if (SdkRegistry.isMappingIdDisabled(objectFactory)) {
                     return ObjectFactory.defaultMappingId
                 }
-                val uid = getUidAsync(context)
+                val uid = getUidAsync(objectFactory)
                 // A null or blank uid is returned as is, so callers can get null or "" instead of
                 // a generated id.
                 if (uid == null || uid.isBlank()) {
                     return uid
                 }
-                val preferenceStore = context.get(SdkPreferences::class.java)
+                val preferenceStore = objectFactory.get(SdkPreferences::class.java)
                 // The key includes the uid, so each user keeps a separate mapping id.
                 val key = "mappingId".plus(uid)
                 if (preferenceStore.getPreferences().contains(key)) {
@@ -148,22 +148,22 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
                     analyticsTracker.saveEvent(event)
                 } catch (ignored: Exception) { }
 
-                val requestInfo = NetworkHeaders.of(context)
+                val requestInfo = NetworkHeaders.of(objectFactory)
                 return HttpClient.request(requestInfo, "https://mercury-t2.valdano.com/web-sdk/v1/cards/config", null, null)
             }
         }
     }
 
     /** Loads the stored user data through the SDK callback and returns its `mappingId` entry, if any. */
-    suspend fun getUidAsync(context: ObjectFactory): String? {
+    suspend fun getUidAsync(objectFactory: ObjectFactory): String? {
         SdkRegistry.getObjectFactory()
-        val request = DataRequest(context, 0)
+        val request = DataRequest(objectFactory, 0)
         // The coroutine stays suspended until the continuation is resumed. If it never is, this
         // call never returns.
         val response = suspendCoroutine<Any?> { continuation ->
-            SdkRegistry.execute(context, request, ResumeCallback(continuation))
+            SdkRegistry.execute(objectFactory, request, ResumeCallback(continuation))
         }
-        val mappingData = JsonModel.fromJson(response as String?, context, MappingData::class.java) as MappingData?
+        val mappingData = JsonModel.fromJson(response as String?, objectFactory, MappingData::class.java) as MappingData?
         if (mappingData != null) {
             return mappingData.get("mappingId") as String?
         }
@@ -191,8 +191,8 @@ class PaymentCardValidator(@JvmField val kind: Int) : TimeSource, EngineFactory,
         val cardConfigInstance = PaymentCardValidator(4)
 
         @JvmStatic
-        fun buildEnvironmentUrl(context: ObjectFactory, suffixPath: String?, endpoint: String): String {
-            val environment = SdkRegistry.getEnvironment(context)
+        fun buildEnvironmentUrl(objectFactory: ObjectFactory, suffixPath: String?, endpoint: String): String {
+            val environment = SdkRegistry.getEnvironment(objectFactory)
             // The sandbox variants ignore suffixPath and use a fixed "/apis/pg-sandbox" segment.
             return when (environment) {
                 PhonePeEnvironment.RELEASE -> ApiHost.API_PRODUCTION.url + suffixPath + endpoint
